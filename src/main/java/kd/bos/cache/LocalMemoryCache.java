@@ -1,0 +1,4 @@
+package kd.bos.cache;
+
+public interface LocalMemoryCache {
+}

@@ -1,0 +1,4 @@
+package kd.bos.dataentity.exception;
+
+public class OrmException extends RuntimeException {
+}

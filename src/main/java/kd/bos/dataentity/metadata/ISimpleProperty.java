@@ -1,0 +1,6 @@
+package kd.bos.dataentity.metadata;
+
+public interface ISimpleProperty extends IDataEntityProperty {
+
+    Object getValue(Object arg0);
+}

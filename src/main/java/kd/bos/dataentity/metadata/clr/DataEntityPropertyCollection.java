@@ -1,0 +1,7 @@
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.ArrayList;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+}

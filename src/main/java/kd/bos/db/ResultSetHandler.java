@@ -1,0 +1,8 @@
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet arg0) throws Exception;
+}

@@ -1,0 +1,4 @@
+package kd.bos.entity.format;
+
+public class FormatObject {
+}

@@ -1,0 +1,7 @@
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class LongProp extends DynamicProperty implements ISimpleProperty {
+}

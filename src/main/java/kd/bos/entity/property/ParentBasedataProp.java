@@ -1,0 +1,8 @@
+package kd.bos.entity.property;
+
+public class ParentBasedataProp extends GroupProp {
+
+    public String getLongNumberDLM() {
+        throw new UnsupportedOperationException("TODO");
+    }
+}

@@ -1,0 +1,6 @@
+package kd.bos.exception;
+
+public class XDBErrorCode {
+
+    public static ErrorCode exceedShardingTableQueryLimit;
+}

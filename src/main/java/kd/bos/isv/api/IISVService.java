@@ -1,0 +1,8 @@
+package kd.bos.isv.api;
+
+import java.util.Map;
+
+public interface IISVService {
+
+    Map<String,String> getCurrentISVInfo();
+}

@@ -1,0 +1,6 @@
+package kd.bos.orm.query.hugein;
+
+public interface AutoRelease {
+
+    void close();
+}

@@ -1,0 +1,5 @@
+package kd.bos.orm.sequence;
+
+public enum DBType {
+    Postgres
+}

@@ -1,0 +1,8 @@
+package kd.bos.thread;
+
+public class ThreadLifeCycleManager {
+
+    public static Runnable wrapRunnable(Runnable arg0) {
+        throw new UnsupportedOperationException("TODO");
+    }
+}

@@ -1,0 +1,8 @@
+package kd.bos.trace;
+
+public interface TraceSpan extends AutoCloseable {
+
+    void close();
+
+    void addTag(String arg0, String arg1);
+}

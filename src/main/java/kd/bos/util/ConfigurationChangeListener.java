@@ -1,0 +1,6 @@
+package kd.bos.util;
+
+public interface ConfigurationChangeListener {
+
+    void onChange(Object arg0, Object arg1);
+}

@@ -1,0 +1,6 @@
+package kd.bos.xdb;
+
+public interface QueryTimeout extends AutoCloseable {
+
+    void close();
+}
