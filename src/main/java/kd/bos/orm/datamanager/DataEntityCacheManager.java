@@ -1,30 +1,102 @@
 package kd.bos.orm.datamanager;
 
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.query.QFilter;
 
+/**
+ * In-process cache of the data entities of one entity type (by type name): single
+ * entities by primary key, and object arrays by filter set (the filters compared by value).
+ */
 public class DataEntityCacheManager {
 
-    public DataEntityCacheManager(IDataEntityType arg0) {
+    private static final Map<String, TypeCache> CACHES = new ConcurrentHashMap<>();
+
+    private final String typeKey;
+
+    public DataEntityCacheManager(IDataEntityType type) {
+        this.typeKey = type.getName();
     }
 
-    public Object[] getCachePks(QFilter[] arg0) {
-        throw new UnsupportedOperationException("TODO");
+    /**
+     * The very array stored by putCachePks for equal filters, or null when absent.
+     */
+    public Object[] getCachePks(QFilter[] filters) {
+        TypeCache cache = CACHES.get(typeKey);
+        return cache == null ? null : cache.byFilter.get(filterKey(filters));
     }
 
-    public void putCachePks(QFilter[] arg0, Object[] arg1) {
-        throw new UnsupportedOperationException("TODO");
+    public void putCachePks(QFilter[] filters, Object[] values) {
+        typeCache().byFilter.put(filterKey(filters), values);
     }
 
+    /**
+     * Cached entities of the given keys; keys not cached are absent from the result.
+     */
+    public Map<Object, Object> get(Object[] pks) {
+        Map<Object, Object> result = new LinkedHashMap<>();
+        TypeCache cache = CACHES.get(typeKey);
+        if (cache != null) {
+            for (Object pk : pks) {
+                Object value = pk == null ? null : cache.byPk.get(pk);
+                if (value != null) {
+                    result.put(pk, value);
+                }
+            }
+        }
+        return result;
+    }
+
+    public void put(Object pk, Object entity) {
+        if (pk != null && entity != null) {
+            typeCache().byPk.put(pk, entity);
+        }
+    }
+
+    /** Drops every cached entry of this type. */
     public void removeByDt() {
-        throw new UnsupportedOperationException("TODO");
+        CACHES.remove(typeKey);
     }
 
+    /** Drops the entries cached by filter set. */
     public void removeByFilterDt() {
-        throw new UnsupportedOperationException("TODO");
+        TypeCache cache = CACHES.get(typeKey);
+        if (cache != null) {
+            cache.byFilter.clear();
+        }
     }
 
-    public void removeByPrimaryKey(Object[] arg0) {
-        throw new UnsupportedOperationException("TODO");
+    /** Drops the entities of the given keys and, as they may appear in any list, the filter entries. */
+    public void removeByPrimaryKey(Object[] pks) {
+        TypeCache cache = CACHES.get(typeKey);
+        if (cache == null) {
+            return;
+        }
+        if (pks != null) {
+            for (Object pk : pks) {
+                if (pk != null) {
+                    cache.byPk.remove(pk);
+                }
+            }
+        }
+        cache.byFilter.clear();
+    }
+
+    private TypeCache typeCache() {
+        return CACHES.computeIfAbsent(typeKey, k -> new TypeCache());
+    }
+
+    private static List<QFilter> filterKey(QFilter[] filters) {
+        return filters == null ? Arrays.<QFilter>asList() : Arrays.asList(filters);
+    }
+
+    private static final class TypeCache {
+        final Map<Object, Object> byPk = new ConcurrentHashMap<>();
+        final Map<List<QFilter>, Object[]> byFilter = new ConcurrentHashMap<>();
     }
 }
