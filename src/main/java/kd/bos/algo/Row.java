@@ -1,16 +1,19 @@
 package kd.bos.algo;
 
+/**
+ * One row of a data set; values are read by field name or 0-based index.
+ */
 public interface Row {
 
-    Object get(String arg0);
+    Object get(String name);
 
-    Object get(int arg0);
+    Object get(int index);
 
-    Boolean getBoolean(String arg0);
+    Boolean getBoolean(String name);
 
-    Long getLong(String arg0);
+    Long getLong(String name);
 
-    String getString(String arg0);
+    String getString(String name);
 
-    String getString(int arg0);
+    String getString(int index);
 }

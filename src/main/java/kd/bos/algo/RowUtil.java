@@ -1,12 +1,26 @@
 package kd.bos.algo;
 
+import kd.bos.algo.dataset.AbstractRow;
+import kd.bos.algo.dataset.RowFactory;
+
+/**
+ * Row helpers.
+ */
 public class RowUtil {
 
-    public static Row persist(Row arg0) {
-        throw new UnsupportedOperationException("TODO");
+    /** A detached copy of the row, valid after the cursor moves or the data set closes. */
+    public static Row persist(Row row) {
+        if (row instanceof AbstractRow) {
+            return ((AbstractRow) row).persist();
+        }
+        throw new IllegalArgumentException("Not a data set row: " + row);
     }
 
-    public static Object[] toArray(Row arg0) {
-        throw new UnsupportedOperationException("TODO");
+    /** The row's values in meta order (a copy). */
+    public static Object[] toArray(Row row) {
+        return ((AbstractRow) row).values().clone();
+    }
+
+    private RowUtil() {
     }
 }
