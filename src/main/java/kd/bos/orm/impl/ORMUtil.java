@@ -2,9 +2,16 @@ package kd.bos.orm.impl;
 
 import kd.bos.orm.sequence.DBType;
 
+/**
+ * ORM helpers.
+ */
 public class ORMUtil {
 
-    public static DBType getDBType(String arg0) {
-        throw new UnsupportedOperationException("TODO");
+    private ORMUtil() {
+    }
+
+    /** Every route uses the one PostgreSQL database. */
+    public static DBType getDBType(String routeKey) {
+        return DBType.Postgres;
     }
 }

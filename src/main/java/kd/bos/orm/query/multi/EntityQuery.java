@@ -2,21 +2,33 @@ package kd.bos.orm.query.multi;
 
 import kd.bos.orm.query.hugein.AutoRelease;
 
+/**
+ * One SQL query of the ORM with its parameters.
+ */
 public class EntityQuery {
 
-    public AutoRelease optInFilter() {
-        throw new UnsupportedOperationException("TODO");
+    private final String sql;
+    private final QueryParameter queryParameter;
+
+    public EntityQuery(String sql, Object[] params) {
+        this.sql = sql;
+        this.queryParameter = new QueryParameter(params);
     }
 
-    public void removeInnerField(boolean arg0, boolean arg1) {
-        throw new UnsupportedOperationException("TODO");
+    /** IN lists stay plain parameter lists, so nothing has to be released: returns null. */
+    public AutoRelease optInFilter() {
+        return null;
+    }
+
+    /** The SQL selects only the requested fields; there are no helper columns to drop. */
+    public void removeInnerField(boolean removeSelect, boolean removeOrderBy) {
     }
 
     public QueryParameter getQueryParameter() {
-        throw new UnsupportedOperationException("TODO");
+        return queryParameter;
     }
 
     public String getSql() {
-        throw new UnsupportedOperationException("TODO");
+        return sql;
     }
 }

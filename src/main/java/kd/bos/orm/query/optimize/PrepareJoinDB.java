@@ -1,8 +1,13 @@
 package kd.bos.orm.query.optimize;
 
+/**
+ * Plan helper. Every route shares one database, so nodes need no database annotation.
+ */
 public class PrepareJoinDB {
 
-    public static void prepare(QueryTreeNode arg0) {
-        throw new UnsupportedOperationException("TODO");
+    private PrepareJoinDB() {
+    }
+
+    public static void prepare(QueryTreeNode root) {
     }
 }
