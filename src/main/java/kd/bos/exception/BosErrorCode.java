@@ -1,14 +1,18 @@
 package kd.bos.exception;
 
+/**
+ * Error codes of the platform. Callers compare them with ==, so these instances are thrown
+ * as they are.
+ */
 public class BosErrorCode {
 
-    public static ErrorCode nullError;
+    public static final ErrorCode nullError = new ErrorCode("bos.nullError", "%s");
 
-    public static ErrorCode sQL;
+    public static final ErrorCode sQL = new ErrorCode("bos.sql", "SQL error: %s");
 
-    public static ErrorCode sQLDuplicateKey;
+    public static final ErrorCode sQLDuplicateKey = new ErrorCode("bos.sqlDuplicateKey", "Duplicate key: %s");
 
-    public static ErrorCode sQLRWTimeOut;
+    public static final ErrorCode sQLRWTimeOut = new ErrorCode("bos.sqlRWTimeOut", "SQL read/write timed out: %s");
 
-    public static ErrorCode tableNotDefined;
+    public static final ErrorCode tableNotDefined = new ErrorCode("bos.tableNotDefined", "Table not defined: %s");
 }

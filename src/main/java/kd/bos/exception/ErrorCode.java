@@ -1,11 +1,28 @@
 package kd.bos.exception;
 
+/**
+ * An error code with its message template (String.format syntax, e.g. "%s").
+ */
 public class ErrorCode {
 
-    public ErrorCode(String arg0, String arg1) {
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
     }
 
     public String getCode() {
-        throw new UnsupportedOperationException("TODO");
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
     }
 }

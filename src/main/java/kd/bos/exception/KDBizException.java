@@ -1,12 +1,17 @@
 package kd.bos.exception;
 
+/**
+ * Unchecked business exception: a KDException meant to be shown to the user.
+ */
 public class KDBizException extends KDException {
 
-    public KDBizException(ErrorCode arg0, Object... arg1) {
-        super(arg0, arg1);
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
     }
 
-    public KDBizException(String arg0) {
-        super((ErrorCode) null, arg0);
+    public KDBizException(String message) {
+        super((ErrorCode) null, message);
     }
 }

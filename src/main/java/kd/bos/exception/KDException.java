@@ -1,14 +1,55 @@
 package kd.bos.exception;
 
+import java.util.Arrays;
+import java.util.IllegalFormatException;
+
+/**
+ * Unchecked platform exception carrying an ErrorCode; its message is the code's message
+ * formatted with the arguments.
+ */
 public class KDException extends RuntimeException {
 
-    public KDException(ErrorCode arg0, Object... arg1) {
+    private static final long serialVersionUID = 1L;
+
+    private final ErrorCode errorCode;
+    private final Object[] args;
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(format(errorCode, args));
+        this.errorCode = errorCode;
+        this.args = args;
     }
 
-    public KDException(Throwable arg0, ErrorCode arg1, Object... arg2) {
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(format(errorCode, args), cause);
+        this.errorCode = errorCode;
+        this.args = args;
     }
 
     public ErrorCode getErrorCode() {
-        throw new UnsupportedOperationException("TODO");
+        return errorCode;
+    }
+
+    public Object[] getArgs() {
+        return args;
+    }
+
+    static String format(ErrorCode errorCode, Object[] args) {
+        boolean noArgs = args == null || args.length == 0;
+        String template = errorCode == null ? null : errorCode.getMessage();
+        if (template == null) {
+            if (noArgs) {
+                return errorCode == null ? null : errorCode.getCode();
+            }
+            return args.length == 1 ? String.valueOf(args[0]) : Arrays.toString(args);
+        }
+        if (noArgs) {
+            return template;
+        }
+        try {
+            return String.format(template, args);
+        } catch (IllegalFormatException e) {
+            return template + " " + Arrays.toString(args);
+        }
     }
 }

@@ -1,6 +1,10 @@
 package kd.bos.exception;
 
+/**
+ * Error codes of the sharding layer.
+ */
 public class XDBErrorCode {
 
-    public static ErrorCode exceedShardingTableQueryLimit;
+    public static final ErrorCode exceedShardingTableQueryLimit =
+            new ErrorCode("xdb.exceedShardingTableQueryLimit", "Query range too large: %s");
 }

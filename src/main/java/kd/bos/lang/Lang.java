@@ -2,13 +2,44 @@ package kd.bos.lang;
 
 import java.util.Locale;
 
+import kd.bos.context.RequestContext;
+
+/**
+ * A language of the platform, identified by its Locale (e.g. zh_CN).
+ */
 public class Lang {
 
+    /** Language used when the request context names none. */
+    public static final Lang DEFAULT = new Lang(Locale.SIMPLIFIED_CHINESE);
+
+    private final Locale locale;
+
+    public Lang(Locale locale) {
+        this.locale = locale;
+    }
+
+    /** The language of the current request. */
     public static Lang get() {
-        throw new UnsupportedOperationException("TODO");
+        Lang lang = RequestContext.get().getLang();
+        return lang == null ? DEFAULT : lang;
     }
 
     public Locale getLocale() {
-        throw new UnsupportedOperationException("TODO");
+        return locale;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Lang && ((Lang) o).locale.equals(locale);
+    }
+
+    @Override
+    public int hashCode() {
+        return locale.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return locale.toString();
     }
 }

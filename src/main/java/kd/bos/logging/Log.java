@@ -1,18 +1,27 @@
 package kd.bos.logging;
 
+/**
+ * Logger of the platform. Messages with arguments use "{}" placeholders.
+ */
 public interface Log {
 
-    void error(String arg0);
+    void error(String msg);
 
-    void error(String arg0, Object... arg1);
+    void error(String format, Object... args);
 
-    void error(String arg0, Throwable arg1);
+    void error(String msg, Throwable t);
 
-    void error(Throwable arg0);
+    void error(Throwable t);
 
-    void info(String arg0);
+    void warn(String msg);
+
+    void warn(String msg, Throwable t);
+
+    void info(String msg);
+
+    void debug(String format, Object... args);
 
     boolean isErrorEnabled();
 
-    void warn(String arg0);
+    boolean isDebugEnabled();
 }

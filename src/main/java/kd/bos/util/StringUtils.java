@@ -1,12 +1,15 @@
 package kd.bos.util;
 
+/**
+ * String helpers; see kd.bos.dataentity.utils.StringUtils.
+ */
 public class StringUtils {
 
-    public static boolean isBlank(String arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public static boolean isBlank(String value) {
+        return kd.bos.dataentity.utils.StringUtils.isBlank(value);
     }
 
-    public static boolean isEmpty(String arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public static boolean isEmpty(String value) {
+        return kd.bos.dataentity.utils.StringUtils.isEmpty(value);
     }
 }

@@ -1,32 +1,50 @@
 package kd.bos.dataentity.utils;
 
+/**
+ * String helpers. The other StringUtils classes of the platform delegate to this one.
+ */
 public class StringUtils {
 
-    public static boolean equals(String arg0, String arg1) {
-        throw new UnsupportedOperationException("TODO");
+    /** Null-safe, case-sensitive comparison. */
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 
-    public static boolean equalsIgnoreCase(String arg0, String arg1) {
-        throw new UnsupportedOperationException("TODO");
+    /** Null-safe, case-insensitive comparison. */
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
-    public static boolean isBlank(Object arg0) {
-        throw new UnsupportedOperationException("TODO");
+    /** True for null, and for a value whose text is empty or whitespace only. */
+    public static boolean isBlank(Object value) {
+        return value == null || String.valueOf(value).trim().isEmpty();
     }
 
-    public static boolean isEmpty(String arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
     }
 
-    public static boolean isNotBlank(Object arg0) {
-        throw new UnsupportedOperationException("TODO");
+    /** True for null or "". */
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
     }
 
-    public static boolean isNotEmpty(String arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
     }
 
-    public static String join(Object[] arg0, String arg1) {
-        throw new UnsupportedOperationException("TODO");
+    /** Joins String.valueOf of each element with the separator; null for a null array. */
+    public static String join(Object[] items, String separator) {
+        if (items == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            if (i > 0) {
+                sb.append(separator);
+            }
+            sb.append(String.valueOf(items[i]));
+        }
+        return sb.toString();
     }
 }

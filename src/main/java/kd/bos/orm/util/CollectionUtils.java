@@ -3,13 +3,16 @@ package kd.bos.orm.util;
 import java.util.Collection;
 import java.util.Map;
 
+/**
+ * Null-safe collection helpers.
+ */
 public class CollectionUtils {
 
-    public static boolean isEmpty(Collection<?> arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
     }
 
-    public static boolean isEmpty(Map<?,?> arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public static boolean isEmpty(Map<?, ?> m) {
+        return m == null || m.isEmpty();
     }
 }
