@@ -1,15 +1,30 @@
 package kd.bos.cache;
 
+/**
+ * Options of a local memory cache: entry timeout in seconds (0 = none) and maximum entry count
+ * (0 = no limit).
+ */
 public class CacheConfigInfo {
+
+    private int timeout;
+    private int maxMemSize;
 
     public CacheConfigInfo() {
     }
 
-    public void setMaxMemSize(int arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public int getMaxMemSize() {
+        return maxMemSize;
     }
 
-    public void setTimeout(int arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public void setMaxMemSize(int maxMemSize) {
+        this.maxMemSize = maxMemSize;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
     }
 }

@@ -4,31 +4,40 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+/**
+ * Distributed cache of one region: a type is a map of string keys to string values; plain int
+ * timeouts are seconds and expire the whole type. List values live under their own single key.
+ */
 public interface DistributeSessionlessCache {
 
-    void addList(String arg0, String[] arg1, int arg2);
+    /** Replaces the list under the key (an empty array is kept as an empty list). */
+    void addList(String key, String[] values, int timeoutSeconds);
 
-    Object get(String arg0, String arg1);
+    /** The value, or null. */
+    Object get(String type, String key);
 
-    Map<String,String> getAll(String arg0);
+    /** All entries of the type; an empty map when there are none. */
+    Map<String, String> getAll(String type);
 
-    List<String> getKeysWithPrefix(String arg0, String arg1);
+    List<String> getKeysWithPrefix(String type, String prefix);
 
-    String[] getList(String arg0);
+    /** The list under the key, or null when absent. */
+    String[] getList(String key);
 
-    void put(String arg0, Map<String,String> arg1);
+    /** Merges the entries into the type. */
+    void put(String type, Map<String, String> values);
 
-    void put(String arg0, Map<String,String> arg1, int arg2);
+    void put(String type, Map<String, String> values, int timeoutSeconds);
 
-    void put(String arg0, Map<String,String> arg1, int arg2, TimeUnit arg3);
+    void put(String type, Map<String, String> values, int timeout, TimeUnit unit);
 
-    void put(String arg0, String arg1, String arg2);
+    void put(String type, String key, String value);
 
-    void put(String arg0, String arg1, String arg2, int arg3);
+    void put(String type, String key, String value, int timeoutSeconds);
 
-    void remove(String arg0, String arg1);
+    void remove(String type, String key);
 
-    void remove(String arg0, String[] arg1);
+    void remove(String type, String[] keys);
 
-    void removeType(String arg0);
+    void removeType(String type);
 }
