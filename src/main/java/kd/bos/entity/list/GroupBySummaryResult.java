@@ -2,13 +2,21 @@ package kd.bos.entity.list;
 
 import kd.bos.entity.datamodel.NumberPrecision;
 
+/**
+ * Total of one field within one group (one currency) of the rows.
+ */
 public class GroupBySummaryResult extends SummaryResult {
 
-    public GroupBySummaryResult(String arg0, NumberPrecision arg1, int arg2, AmountGroupInfo arg3) {
-        super(arg0, null, arg2);
+    private final AmountGroupInfo amountGroupInfo;
+
+    public GroupBySummaryResult(String fieldName, NumberPrecision numberPrecision, int summary,
+            AmountGroupInfo amountGroupInfo) {
+        super(fieldName, null, summary);
+        setNumberPrecision(numberPrecision);
+        this.amountGroupInfo = amountGroupInfo;
     }
 
     public AmountGroupInfo getAmountGroupInfo() {
-        throw new UnsupportedOperationException("TODO");
+        return amountGroupInfo;
     }
 }

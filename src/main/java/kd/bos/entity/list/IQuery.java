@@ -2,7 +2,10 @@ package kd.bos.entity.list;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
+/**
+ * A list query: reads the rows of one page described by a QueryBuilder.
+ */
 public interface IQuery {
 
-    DynamicObjectCollection getData(QueryBuilder arg0);
+    DynamicObjectCollection getData(QueryBuilder queryBuilder);
 }

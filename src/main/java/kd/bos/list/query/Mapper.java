@@ -2,6 +2,9 @@ package kd.bos.list.query;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
+/**
+ * Where a list column is found in a row (its index) and the property that reads it.
+ */
 public class Mapper {
 
     public Mapper() {
