@@ -1,11 +1,16 @@
 package kd.bos.dataentity;
 
+/**
+ * A pair of values with public fields.
+ */
 public class Tuple<T1, T2> {
-
-    public Tuple(T1 arg0, T2 arg1) {
-    }
 
     public T1 item1;
 
     public T2 item2;
+
+    public Tuple(T1 item1, T2 item2) {
+        this.item1 = item1;
+        this.item2 = item2;
+    }
 }

@@ -2,7 +2,7 @@ package kd.bos.exception;
 
 /**
  * Error codes of the platform. Callers compare them with ==, so these instances are thrown
- * as they are.
+ * as they are. A "%s" message is the text given as the argument.
  */
 public class BosErrorCode {
 
@@ -12,7 +12,7 @@ public class BosErrorCode {
 
     public static final ErrorCode sQLDuplicateKey = new ErrorCode("bos.sqlDuplicateKey", "Duplicate key: %s");
 
-    public static final ErrorCode sQLRWTimeOut = new ErrorCode("bos.sqlRWTimeOut", "SQL read/write timed out: %s");
+    public static final ErrorCode sQLRWTimeOut = new ErrorCode("bos.sqlRWTimeOut", "%s");
 
-    public static final ErrorCode tableNotDefined = new ErrorCode("bos.tableNotDefined", "Table not defined: %s");
+    public static final ErrorCode tableNotDefined = new ErrorCode("bos.tableNotDefined", "%s");
 }

@@ -6,5 +6,5 @@ package kd.bos.exception;
 public class XDBErrorCode {
 
     public static final ErrorCode exceedShardingTableQueryLimit =
-            new ErrorCode("xdb.exceedShardingTableQueryLimit", "Query range too large: %s");
+            new ErrorCode("xdb.exceedShardingTableQueryLimit", "%s");
 }

@@ -1,6 +1,9 @@
 package kd.bos.util;
 
+/**
+ * Called after an observed configuration key changed.
+ */
 public interface ConfigurationChangeListener {
 
-    void onChange(Object arg0, Object arg1);
+    void onChange(Object key, Object newValue);
 }

@@ -1,12 +1,35 @@
 package kd.bos.util;
 
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Settings of the platform, read from Java system properties.
+ */
 public class ConfigurationUtil {
 
-    public static int getInteger(String arg0, int arg1) {
-        throw new UnsupportedOperationException("TODO");
+    private static final Map<String, List<ConfigurationChangeListener>> LISTENERS = new ConcurrentHashMap<>();
+
+    /** The system property as an int; the default when it is unset or not a number. */
+    public static int getInteger(String key, int defaultValue) {
+        String value = System.getProperty(key);
+        if (value == null || value.trim().isEmpty()) {
+            return defaultValue;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
     }
 
-    public static void observeChange(String arg0, ConfigurationChangeListener arg1) {
-        throw new UnsupportedOperationException("TODO");
+    /**
+     * Registers a listener for a key. System properties have no change events, so nothing
+     * notifies it here; the listener is kept for a configuration source that has them.
+     */
+    public static void observeChange(String key, ConfigurationChangeListener listener) {
+        LISTENERS.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(listener);
     }
 }

@@ -1,8 +1,22 @@
 package kd.bos.dataentity.serialization;
 
+import java.io.IOException;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * JSON (de)serialization with Jackson.
+ */
 public class SerializationUtils {
 
-    public static <T> T fromJsonString(String arg0, Class<T> arg1) {
-        throw new UnsupportedOperationException("TODO");
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    /** Parses JSON text into the given type; an unreadable text gives IllegalArgumentException. */
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        try {
+            return MAPPER.readValue(json, type);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Invalid JSON for " + type.getName() + ": " + e.getMessage(), e);
+        }
     }
 }

@@ -1,16 +1,39 @@
 package kd.bos.entity.bill;
 
+/**
+ * What a bill layout is matched on: bill type, main org and the org function whose superiors
+ * are also looked at.
+ */
 public class BillLayoutParameter {
 
+    private long billTypeId;
+    private long orgId;
+    private String orgFunc;
+
+    /** Bill type id; 0 = none. */
     public long getBillTypeId() {
-        throw new UnsupportedOperationException("TODO");
+        return billTypeId;
     }
 
-    public String getOrgFunc() {
-        throw new UnsupportedOperationException("TODO");
+    public void setBillTypeId(long billTypeId) {
+        this.billTypeId = billTypeId;
     }
 
+    /** Main org id; 0 = none. */
     public long getOrgId() {
-        throw new UnsupportedOperationException("TODO");
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    /** Org function; blank means superior orgs are not looked at. */
+    public String getOrgFunc() {
+        return orgFunc;
+    }
+
+    public void setOrgFunc(String orgFunc) {
+        this.orgFunc = orgFunc;
     }
 }

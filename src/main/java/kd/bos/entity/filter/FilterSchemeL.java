@@ -1,39 +1,62 @@
 package kd.bos.entity.filter;
 
+/**
+ * The texts of a filter scheme in one locale (a row of T_BAS_FILTERSCHEME_L).
+ */
 public class FilterSchemeL {
 
-    public FilterSchemeL() {
+    private String pkId;
+    private String id;
+    private String schemeId;
+    private String localeId;
+    private String name;
+    private String description;
+
+    public String getPkId() {
+        return pkId;
     }
 
-    public String getDescription() {
-        throw new UnsupportedOperationException("TODO");
+    public void setPkId(String pkId) {
+        this.pkId = pkId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getSchemeId() {
+        return schemeId;
+    }
+
+    public void setSchemeId(String schemeId) {
+        this.schemeId = schemeId;
     }
 
     public String getLocaleId() {
-        throw new UnsupportedOperationException("TODO");
+        return localeId;
     }
 
-    public void setDescription(String arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public void setLocaleId(String localeId) {
+        this.localeId = localeId;
     }
 
-    public void setId(String arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public String getName() {
+        return name;
     }
 
-    public void setLocaleId(String arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setName(String arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public String getDescription() {
+        return description;
     }
 
-    public void setPkId(String arg0) {
-        throw new UnsupportedOperationException("TODO");
-    }
-
-    public void setSchemeId(String arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

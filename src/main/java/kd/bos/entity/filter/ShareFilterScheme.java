@@ -1,15 +1,26 @@
 package kd.bos.entity.filter;
 
+/**
+ * A shared filter scheme record.
+ */
 public class ShareFilterScheme {
 
-    public ShareFilterScheme() {
+    private long id;
+    private String schemeId;
+
+    public long getId() {
+        return id;
     }
 
-    public void setId(long arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setSchemeId(String arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public String getSchemeId() {
+        return schemeId;
+    }
+
+    public void setSchemeId(String schemeId) {
+        this.schemeId = schemeId;
     }
 }
