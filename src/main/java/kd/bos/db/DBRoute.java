@@ -1,15 +1,36 @@
 package kd.bos.db;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Names a logical database. Every route uses the one database at system property {@code db.url}.
+ */
 public class DBRoute {
 
-    public DBRoute(String arg0) {
+    private static final Map<String, DBRoute> ROUTES = new ConcurrentHashMap<>();
+
+    public static final DBRoute basedata = of("basedata");
+
+    public static final DBRoute meta = of("meta");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
     }
 
-    public static DBRoute basedata;
+    public static DBRoute of(String routeKey) {
+        String key = routeKey == null ? "" : routeKey;
+        return ROUTES.computeIfAbsent(key, DBRoute::new);
+    }
 
-    public static DBRoute meta;
+    public String getRouteKey() {
+        return routeKey;
+    }
 
-    public static DBRoute of(String arg0) {
-        throw new UnsupportedOperationException("TODO");
+    @Override
+    public String toString() {
+        return routeKey;
     }
 }

@@ -1,15 +1,23 @@
 package kd.bos.db;
 
+/**
+ * One SQL statement with its parameters.
+ */
 public class SqlObject {
 
-    public SqlObject(String arg0, SqlParameter[] arg1) {
+    private final String sql;
+    private final SqlParameter[] params;
+
+    public SqlObject(String sql, SqlParameter[] params) {
+        this.sql = sql;
+        this.params = params;
     }
 
     public SqlParameter[] getParams() {
-        throw new UnsupportedOperationException("TODO");
+        return params;
     }
 
     public String getSql() {
-        throw new UnsupportedOperationException("TODO");
+        return sql;
     }
 }

@@ -1,12 +1,11 @@
 package kd.bos.db;
 
+/**
+ * A positional JDBC parameter with its java.sql.Types code; the name is informational.
+ */
 public class SqlParameter extends kd.bos.dataentity.SqlParameter {
 
-    public SqlParameter(String arg0, int arg1, Object arg2) {
-        super(arg0, arg1, arg2);
-    }
-
-    public Object getValue() {
-        throw new UnsupportedOperationException("TODO");
+    public SqlParameter(String name, int dbType, Object value) {
+        super(name, dbType, value);
     }
 }

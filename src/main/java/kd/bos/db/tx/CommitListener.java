@@ -1,6 +1,9 @@
 package kd.bos.db.tx;
 
+/**
+ * Told once when the transaction it was added to ends.
+ */
 public interface CommitListener {
 
-    void onEnded(boolean arg0);
+    void onEnded(boolean rollbacked);
 }
