@@ -1,43 +1,69 @@
 package kd.bos.entity;
 
+import kd.bos.dataentity.metadata.DataEntityTypeAttribute;
+import kd.bos.dataentity.metadata.SimplePropertyAttribute;
+
+/**
+ * The registered ISV (developer) of the environment, a row of T_BAS_ISV. The sign (registration
+ * licence text) has no column there; it is kept in T_BAS_USERCONFIG by ISVService.
+ */
+@DataEntityTypeAttribute(tableName = "t_bas_isv", dbRouteKey = "meta", name = "bos_isvinfo")
 public class ISVInfo {
+
+    @SimplePropertyAttribute(alias = "fisvid", isPrimaryKey = true)
+    private String id;
+
+    @SimplePropertyAttribute(alias = "ftype")
+    private String type;
+
+    @SimplePropertyAttribute(alias = "fname")
+    private String name;
+
+    @SimplePropertyAttribute(alias = "fid")
+    private String isvId;
+
+    private String sign;
 
     public ISVInfo() {
     }
 
     public String getId() {
-        throw new UnsupportedOperationException("TODO");
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getIsvId() {
-        throw new UnsupportedOperationException("TODO");
+        return isvId;
+    }
+
+    public void setIsvId(String isvId) {
+        this.isvId = isvId;
     }
 
     public String getName() {
-        throw new UnsupportedOperationException("TODO");
+        return name;
     }
 
-    public String getSign() {
-        throw new UnsupportedOperationException("TODO");
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getType() {
-        throw new UnsupportedOperationException("TODO");
+        return type;
     }
 
-    public void setId(String arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public void setIsvId(String arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public String getSign() {
+        return sign;
     }
 
-    public void setName(String arg0) {
-        throw new UnsupportedOperationException("TODO");
-    }
-
-    public void setType(String arg0) {
-        throw new UnsupportedOperationException("TODO");
+    public void setSign(String sign) {
+        this.sign = sign;
     }
 }
