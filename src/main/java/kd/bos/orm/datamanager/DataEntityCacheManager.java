@@ -35,15 +35,26 @@ public class DataEntityCacheManager {
         typeCache().byFilter.put(filterKey(filters), values);
     }
 
-    /**
-     * Cached entities of the given keys; keys not cached are absent from the result.
-     */
+    /** Cached entities of the given keys (stored without a variant). */
     public Map<Object, Object> get(Object[] pks) {
+        return get(pks, "");
+    }
+
+    public void put(Object pk, Object entity) {
+        put(pk, "", entity);
+    }
+
+    /**
+     * Cached entities of the given keys loaded with the given variant (the shape of a sub type);
+     * keys not cached are absent from the result.
+     */
+    public Map<Object, Object> get(Object[] pks, String variant) {
         Map<Object, Object> result = new LinkedHashMap<>();
         TypeCache cache = CACHES.get(typeKey);
         if (cache != null) {
             for (Object pk : pks) {
-                Object value = pk == null ? null : cache.byPk.get(pk);
+                Map<String, Object> variants = pk == null ? null : cache.byPk.get(pk);
+                Object value = variants == null ? null : variants.get(variant);
                 if (value != null) {
                     result.put(pk, value);
                 }
@@ -52,9 +63,9 @@ public class DataEntityCacheManager {
         return result;
     }
 
-    public void put(Object pk, Object entity) {
+    public void put(Object pk, String variant, Object entity) {
         if (pk != null && entity != null) {
-            typeCache().byPk.put(pk, entity);
+            typeCache().byPk.computeIfAbsent(pk, k -> new ConcurrentHashMap<>()).put(variant, entity);
         }
     }
 
@@ -96,7 +107,7 @@ public class DataEntityCacheManager {
     }
 
     private static final class TypeCache {
-        final Map<Object, Object> byPk = new ConcurrentHashMap<>();
+        final Map<Object, Map<String, Object>> byPk = new ConcurrentHashMap<>();
         final Map<List<QFilter>, Object[]> byFilter = new ConcurrentHashMap<>();
     }
 }
