@@ -99,7 +99,7 @@ public class ISVServiceTest {
             urls.add(new File(p).toURI().toURL());
         }
         System.setProperty("rebuild.sync.metasign", "false");
-        try (URLClassLoader cl = new URLClassLoader(urls.toArray(new URL[0]), null)) {
+        try (URLClassLoader cl = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent())) {
             cl.loadClass(ISVService.class.getName()).getMethod("insertSign", String.class, String.class)
                     .invoke(null, "form3", "s");
         } finally {
