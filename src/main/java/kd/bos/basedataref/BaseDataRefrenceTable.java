@@ -206,8 +206,8 @@ class BaseDataRefrenceTable {
         for (BaseDataRefenceKey refKey : refKeys) {
             idSet.add(refKey.getBasePKValue());
         }
-        // A missing _r3 table or a failed read reports every id as '1', so such a pass writes
-        // nothing.
+        // A missing _r3 table reports no id, so the insert fails and creates the table; a failed
+        // read reports every id as '1', so such a pass writes nothing.
         Map<Object, String> refStatus = readRefStatus(refKeys.get(0), idSet);
         List<BaseDataRefenceKey> updateList = new ArrayList<>();
         List<BaseDataRefenceKey> insertList = new ArrayList<>();
@@ -328,8 +328,8 @@ class BaseDataRefrenceTable {
 
     /**
      * Returns the ids whose status is '1'. Because readRefStatus defaults to '1', all ids come
-     * back when the base table name is blank, the _r3 table is missing or the read fails. Ids
-     * absent from an existing table are left out.
+     * back when the base table name is blank or the read fails. Ids absent from the table, or
+     * from a missing table, are left out.
      */
     public static Set<Object> existsRefStatus(BasedataEntityType baseEntityType, Set<Object> idSet) {
         if (idSet == null || idSet.isEmpty()) {
@@ -375,7 +375,7 @@ class BaseDataRefrenceTable {
         try (TXHandle th = TX.requiresNew("tableIsExisted")) {
             try {
                 if (!tableIsExisted(new DBRoute(refKey.getBaseDBRouteKey()), refTableName)) {
-                    return defRefStatus;
+                    return new HashMap<>(0);
                 }
             } catch (Exception e) {
                 th.markRollback();

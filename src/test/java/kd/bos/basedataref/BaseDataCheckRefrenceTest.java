@@ -53,6 +53,8 @@ public class BaseDataCheckRefrenceTest {
     @Test
     public void a_references() {
         BaseDataCheckRefrence c = new BaseDataCheckRefrence();
+        assertFalse(c.isRefrenced(mat, 4L)); // no status table yet: every id is a draft
+        c.createRefTable(DBRoute.basedata, BaseDataRefenceKey.create(mat, null));
         BaseDataCheckRefrenceResult r = c.checkRef(mat, 4L);
         assertTrue(r.isRefence());
         assertEquals("tbr_bill", r.getRefenceKey().getRefEntityKey());
@@ -82,7 +84,6 @@ public class BaseDataCheckRefrenceTest {
     @Test
     public void b_statusTable() {
         BaseDataCheckRefrence c = new BaseDataCheckRefrence();
-        c.createRefTable(DBRoute.basedata, BaseDataRefenceKey.create(mat, null));
         TestSupport.exec("insert into t_tbr_mat (fid) values (7)");
         TestSupport.exec("insert into t_tbr_bill_e values (2, 1, 7)");
         assertTrue(c.isRefrenced(mat, 4L));
@@ -106,7 +107,6 @@ public class BaseDataCheckRefrenceTest {
         k.setBasePKFieldName("fid");
         k.setBasePKFieldType(0);
         TestSupport.exec("insert into t_tbr_smat values ('s1')");
-        c.createRefTable(DBRoute.basedata, k);
         TestSupport.exec("insert into t_tbr_smat values ('s2')");
         k.setBasePKValue("s2");
         c.createOrUpdateRefStatus(Collections.singleton(k));
