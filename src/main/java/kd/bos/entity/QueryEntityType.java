@@ -10,9 +10,9 @@ import kd.bos.orm.query.WithEntityEntryDistinctable;
 
 /**
  * A query-source entity (metadata kind "query"): read through the ORM like any entity, e.g.
- * over a view.
+ * over a view. It extends MainEntityType because the list queries cast their entity type to it.
  */
-public class QueryEntityType extends EntityType {
+public class QueryEntityType extends MainEntityType {
 
     /**
      * Rows of this entity under the builder's filters. With paged the builder's order-by,
