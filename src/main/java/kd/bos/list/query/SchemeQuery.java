@@ -426,10 +426,9 @@ public class SchemeQuery {
 			    					filterScheme.getLocaleFilterScheme().setItem(rs.getString(12), filterSchemeL);
 			    				  }
 		    			  }else{
-		    				  // Reading stops when a row for a new scheme arrives while two
-		    				  // schemes are already held. At most two distinct schemes are
-		    				  // collected.
-		    				  if(map.size()>1)
+		    				  // Reading stops when a row for a second scheme arrives: only the
+		    				  // first default scheme is collected.
+		    				  if(map.size()>0)
 		    				  {
 		    					  break;
 		    				  }
@@ -474,8 +473,6 @@ public class SchemeQuery {
 	        throw new KDException(e,BosErrorCode.sQL,new Object[]{msg});
 		}
 		
-		// With more than one collected scheme, which one is returned depends on HashMap iteration
-		// order.
 		return new ArrayList<FilterScheme>(defSchemeMap.values()).get(0);
     }
     
