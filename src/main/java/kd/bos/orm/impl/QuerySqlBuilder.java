@@ -8,10 +8,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,6 +72,9 @@ public class QuerySqlBuilder {
     private final List<Object> params = new ArrayList<>();
     private final List<String> names = new ArrayList<>();
     private final List<Column> columns = new ArrayList<>();
+    /** Aliases of entry tables and of tables joined below them; sums of header columns by column. */
+    private final Set<String> entryAliases = new HashSet<>();
+    private final Map<Column, String> headerSums = new HashMap<>();
 
     public QuerySqlBuilder(IDataEntityType root, Map<String, IDataEntityType> registered) {
         this.root = root;
@@ -114,6 +119,16 @@ public class QuerySqlBuilder {
             }
         }
         String where = where(filters);
+        if (!entryAliases.isEmpty() && !headerSums.isEmpty()) {
+            // a header value repeats on every joined entry row: sum it once per header (per group)
+            select.setLength(0);
+            for (Column c : columns) {
+                String arg = headerSums.get(c);
+                select.append(select.length() == 0 ? "" : ", ").append(arg == null ? c.sql
+                        : "(select sum((j.e->>1)::numeric) from jsonb_array_elements(jsonb_agg(distinct jsonb_build_array(t0."
+                                + root.getPrimaryKey().getAlias() + ", " + arg + "))) j(e))");
+            }
+        }
         String order = orderBy(orderBys);
         StringBuilder sql = new StringBuilder("select ").append(select).append(" from ")
                 .append(table(root)).append(" t0").append(joins);
@@ -177,7 +192,11 @@ public class QuerySqlBuilder {
         Column inner = "*".equals(arg) ? new Column("*", Long.class) : resolve(arg);
         Class<?> type = "count".equals(fn) ? Long.class
                 : ("max".equals(fn) || "min".equals(fn)) ? inner.type : BigDecimal.class;
-        return new Column(fn + "(" + inner.sql + ")", type);
+        Column c = new Column(fn + "(" + inner.sql + ")", type);
+        if ("sum".equals(fn) && !"*".equals(arg) && !entryAliases.contains(inner.sql.substring(0, inner.sql.indexOf('.')))) {
+            headerSums.put(c, inner.sql);
+        }
+        return c;
     }
 
     /** Resolves a property path to its column, adding the joins it needs. */
@@ -204,6 +223,7 @@ public class QuerySqlBuilder {
                 if (next == null) {
                     next = join(key.toString(), item, entry.getParentColumn(),
                             node.alias + "." + node.type.getPrimaryKey().getAlias());
+                    entryAliases.add(next.alias);
                 }
                 node = next;
                 if (last) {
@@ -223,6 +243,9 @@ public class QuerySqlBuilder {
                 Node next = joined.get(key.toString());
                 if (next == null) {
                     next = join(key.toString(), ref, ref.getPrimaryKey().getAlias(), idCol.sql);
+                    if (entryAliases.contains(node.alias)) {
+                        entryAliases.add(next.alias);
+                    }
                 }
                 node = next;
             } else {

@@ -90,12 +90,13 @@ public class GroupSumQueryTest {
 
     @Test
     public void totals() {
-        QueryBuilder b = sb("entry.amount", "entry.seq");
+        QueryBuilder b = sb("entry.amount", "entry.seq", "total");
         b.setFilters(new QFilter[] {new QFilter("billno", "<=", "B002")});
         List<SummaryResult> r = SumQuery.getSummaryResults(b);
-        assertEquals(Arrays.asList("entry_amount", "entry_seq"), r.stream().map(SummaryResult::getFieldName).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("entry_amount", "entry_seq", "total"), r.stream().map(SummaryResult::getFieldName).collect(Collectors.toList()));
         assertSum("11", r.get(0));
         assertSum("6", r.get(1));
+        assertSum("2", r.get(2)); // a header amount counts once per bill, not once per entry row
         b = sb("entry.amount");
         b.setFilters(new QFilter[] {new QFilter("billno", "=", "B003")});
         assertSum("10", SumQuery.getSummaryResults(b).get(0));

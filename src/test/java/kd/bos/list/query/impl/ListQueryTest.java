@@ -30,12 +30,12 @@ public class ListQueryTest {
     static final String SEL = "id,billno,entry.id,entry.amount,currency";
     static MainEntityType bill;
 
-    /** 12 bills B001..B012 (currency 2 when the id is a multiple of 3, else 1), 2 entries each: amount id*seq+0.5. */
+    /** 12 bills B001..B012 (currency 2 when the id is a multiple of 3, else 1), 2 entries each: amount id*seq+0.5; header total 1. */
     @BeforeClass
     public static synchronized void setUp() {
         TestSupport.init();
         if (bill != null) return;
-        TestSupport.exec("CREATE TABLE t_lq_bill (fid BIGINT PRIMARY KEY, fbillno VARCHAR(20), fcurrencyid BIGINT, fgrpid BIGINT)");
+        TestSupport.exec("CREATE TABLE t_lq_bill (fid BIGINT PRIMARY KEY, fbillno VARCHAR(20), fcurrencyid BIGINT, fgrpid BIGINT, ftotal DECIMAL(19,2) DEFAULT 1)");
         TestSupport.exec("CREATE TABLE t_lq_bill_e (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, famount DECIMAL(19,2))");
         TestSupport.exec("INSERT INTO t_lq_bill SELECT g, 'B' || lpad(g::text, 3, '0'), CASE WHEN g % 3 = 0 THEN 2 ELSE 1 END, 0 FROM generate_series(1, 12) g");
         TestSupport.exec("INSERT INTO t_lq_bill_e SELECT g * 10 + k, g, k, g * k + 0.5 FROM generate_series(1, 12) g, generate_series(1, 2) k");
