@@ -617,7 +617,7 @@ public class SqlQuery extends IdQuery {
 			DataSet firstIdDs = null;
 			try {
 				firstIdDs = getDataSetByIDs(new Object[] {firstId});
-				firstIdDs = firstIdDs.orderBy(entryOrderFields.toArray(new String[0]));
+				firstIdDs = firstIdDs.orderBy(queryBuilder.getOrderBys().split(","));
 				
 				for (Row row : firstIdDs) {
 					queue.add(RowUtil.persist(row));
