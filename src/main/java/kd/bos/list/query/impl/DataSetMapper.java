@@ -1,6 +1,5 @@
 package kd.bos.list.query.impl;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -66,34 +65,11 @@ public class DataSetMapper {
             for (int i = 0; i < n; i++) {
                 Object value = row.get(i);
                 if (props[i] != null && value != null) {
-                    props[i].setValue(obj, convert(value, props[i].getPropertyType()));
+                    props[i].setValue(obj, value);
                 }
             }
             collection.add(obj);
         }
         return collection;
-    }
-
-    private static Object convert(Object value, Class<?> type) {
-        if (type == Long.class || type == long.class) {
-            return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : Long.valueOf(value.toString().trim());
-        }
-        if (type == Integer.class || type == int.class) {
-            return value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : Integer.valueOf(value.toString().trim());
-        }
-        if (type == BigDecimal.class) {
-            return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
-        }
-        if (type == String.class) {
-            return value.toString();
-        }
-        if (type == Boolean.class || type == boolean.class) {
-            if (value instanceof Boolean) {
-                return value;
-            }
-            return value instanceof Number ? ((Number) value).intValue() != 0
-                    : "1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim());
-        }
-        return value;
     }
 }
