@@ -1,10 +1,7 @@
 package kd.bos.algo;
 
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
-import kd.bos.algo.dataset.ListDataSet;
 import kd.bos.algo.dataset.cache.CachedDataSetBuilder;
 
 /**
@@ -28,16 +25,11 @@ public class Algo {
 
     /** A data set over the given rows (values in meta order); the iterator is read at once. */
     public DataSet createDataSet(Iterator<Object[]> rows, RowMeta meta) {
-        List<Object[]> list = new ArrayList<>();
+        DataSetBuilder builder = createDataSetBuilder(meta);
         while (rows.hasNext()) {
-            Object[] r = rows.next();
-            if (r.length != meta.getFieldCount()) {
-                throw new IllegalArgumentException("Row has " + r.length + " values, meta has "
-                        + meta.getFieldCount() + " fields");
-            }
-            list.add(r.clone());
+            builder.append(rows.next());
         }
-        return new ListDataSet(meta, list);
+        return builder.build();
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta meta) {
