@@ -4,8 +4,6 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.NumberPrecision;
-import kd.bos.entity.format.FormatObject;
 
 /**
  * Decimal property (JSON type "decimal"); its precision is the optional JSON key "scale"
@@ -21,13 +19,6 @@ public class DecimalProp extends DynamicProperty implements ISimpleProperty, INu
 
     public void setScale(int scale) {
         this.scale = scale;
-    }
-
-    @Override
-    public NumberPrecision create(FormatObject format) {
-        NumberPrecision np = new NumberPrecision(format);
-        np.setPrecision(scale);
-        return np;
     }
 
     @Override
