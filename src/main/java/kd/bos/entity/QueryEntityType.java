@@ -17,7 +17,7 @@ public class QueryEntityType extends MainEntityType {
     /**
      * Rows of this entity under the builder's filters. With paged the builder's order-by,
      * start and limit apply; otherwise every row comes back unordered. A trailing comma of the
-     * select list is ignored.
+     * select list is ignored (QuerySqlBuilder.splitSelect skips empty items).
      */
     public DataSet getQueryDataSet(QueryBuilder queryBuilder, String selectFields, boolean paged) {
         return query(queryBuilder, queryBuilder.getFilters(), selectFields, paged);
@@ -30,14 +30,13 @@ public class QueryEntityType extends MainEntityType {
     }
 
     private DataSet query(QueryBuilder queryBuilder, QFilter[] filters, String selectFields, boolean paged) {
-        String fields = selectFields.endsWith(",") ? selectFields.substring(0, selectFields.length() - 1) : selectFields;
         ORM orm = ORM.create();
         orm.setDataEntityType(getName(), this);
         if (paged) {
-            return orm.queryDataSet(getClass().getName(), getName(), fields, filters, queryBuilder.getOrderBys(),
+            return orm.queryDataSet(getClass().getName(), getName(), selectFields, filters, queryBuilder.getOrderBys(),
                     queryBuilder.getStart(), queryBuilder.getLimit(), WithEntityEntryDistinctable.get());
         }
-        return orm.queryDataSet(getClass().getName(), getName(), fields, filters, null, 0, -1,
+        return orm.queryDataSet(getClass().getName(), getName(), selectFields, filters, null, 0, -1,
                 WithEntityEntryDistinctable.get());
     }
 }
