@@ -5,22 +5,15 @@ import java.util.Iterator;
 import kd.bos.algo.dataset.cache.CachedDataSetBuilder;
 
 /**
- * Entry point of the in-process data set engine; the name is only a label.
+ * Entry point of the in-process data set engine; the name is not used.
  */
 public class Algo {
 
-    private final String name;
-
-    private Algo(String name) {
-        this.name = name;
+    private Algo() {
     }
 
     public static Algo create(String name) {
-        return new Algo(name);
-    }
-
-    public String getName() {
-        return name;
+        return new Algo();
     }
 
     /** A data set over the given rows (values in meta order); the iterator is read at once. */

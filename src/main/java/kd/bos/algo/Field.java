@@ -1,26 +1,21 @@
 package kd.bos.algo;
 
 /**
- * One column of a {@link RowMeta}: its name (as selected), alias and type.
+ * One column of a {@link RowMeta}: its name (as selected, also its alias) and type.
  */
 public class Field {
 
     private final String name;
-    private final String alias;
     private final DataType dataType;
 
     public Field(String name, DataType dataType) {
-        this(name, name, dataType);
-    }
-
-    public Field(String name, String alias, DataType dataType) {
         this.name = name;
-        this.alias = alias;
         this.dataType = dataType == null ? DataType.ObjectType : dataType;
     }
 
+    /** Same as the name: fields are not renamed. */
     public String getAlias() {
-        return alias;
+        return name;
     }
 
     public DataType getDataType() {

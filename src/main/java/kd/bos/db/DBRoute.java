@@ -25,10 +25,6 @@ public class DBRoute {
         return ROUTES.computeIfAbsent(key, DBRoute::new);
     }
 
-    public String getRouteKey() {
-        return routeKey;
-    }
-
     @Override
     public String toString() {
         return routeKey;

@@ -12,26 +12,19 @@ public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     private final ErrorCode errorCode;
-    private final Object[] args;
 
     public KDException(ErrorCode errorCode, Object... args) {
         super(format(errorCode, args));
         this.errorCode = errorCode;
-        this.args = args;
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
         this.errorCode = errorCode;
-        this.args = args;
     }
 
     public ErrorCode getErrorCode() {
         return errorCode;
-    }
-
-    public Object[] getArgs() {
-        return args;
     }
 
     static String format(ErrorCode errorCode, Object[] args) {

@@ -18,7 +18,6 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private Object parent;
     private PkSnapshotSet pkSnapshotSet;
 
     public DynamicObject(DynamicObjectType type) {
@@ -35,10 +34,6 @@ public class DynamicObject {
     /** Raw values by property name (used by the properties). */
     public Map<String, Object> getDataStorage() {
         return values;
-    }
-
-    public boolean containsProperty(String name) {
-        return type.getProperty(name) != null;
     }
 
     public Object get(String name) {
@@ -83,21 +78,8 @@ public class DynamicObject {
         return (Date) get(name);
     }
 
-    public DynamicObject getDynamicObject(String name) {
-        return (DynamicObject) get(name);
-    }
-
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    /** The owning data entity of an entry row, or null. */
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public PkSnapshotSet getPkSnapshotSet() {

@@ -12,27 +12,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private final transient DynamicObjectType type;
-    private final transient Object parent;
 
-    /** (row type, owning entity or null) */
+    /** (row type, owning entity or null; the owner is not kept) */
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    /** Adds and returns a new row of the collection's type. */
-    public DynamicObject addNew() {
-        DynamicObject row = type.createInstance();
-        row.setParent(parent);
-        add(row);
-        return row;
     }
 }
