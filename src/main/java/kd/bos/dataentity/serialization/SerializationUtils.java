@@ -19,4 +19,13 @@ public class SerializationUtils {
             throw new IllegalArgumentException("Invalid JSON for " + type.getName() + ": " + e.getMessage(), e);
         }
     }
+
+    /** Writes the value (maps, lists, plain values) as JSON text. */
+    public static String toJsonString(Object value) {
+        try {
+            return MAPPER.writeValueAsString(value);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -10,12 +10,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.list.QueryBuilder;
@@ -29,8 +27,6 @@ import kd.bos.list.query.impl.DataSetMapper;
  * rows, and the text form of totals kept in the page cache.
  */
 public class QueryUtils {
-
-    private static final ObjectMapper JSON = new ObjectMapper();
 
     private final QueryBuilder queryBuilder;
 
@@ -113,16 +109,11 @@ public class QueryUtils {
         if (text == null || text.isEmpty()) {
             return list;
         }
-        try {
-            List<Map<String, Object>> items = JSON.readValue(text, new TypeReference<List<Map<String, Object>>>() {
-            });
-            for (Map<String, Object> item : items) {
-                Object value = item.get("result");
-                list.add(new SummaryResult((String) item.get("fieldName"),
-                        value == null ? null : new BigDecimal(value.toString()), ((Number) item.get("summary")).intValue()));
-            }
-        } catch (java.io.IOException e) {
-            throw new IllegalArgumentException("Bad summary text: " + text, e);
+        for (Object o : SerializationUtils.fromJsonString(text, List.class)) {
+            Map<?, ?> item = (Map<?, ?>) o;
+            Object value = item.get("result");
+            list.add(new SummaryResult((String) item.get("fieldName"),
+                    value == null ? null : new BigDecimal(value.toString()), ((Number) item.get("summary")).intValue()));
         }
         return list;
     }
@@ -138,10 +129,6 @@ public class QueryUtils {
             item.put("summary", sr.getSummary());
             items.add(item);
         }
-        try {
-            return JSON.writeValueAsString(items);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return SerializationUtils.toJsonString(items);
     }
 }
