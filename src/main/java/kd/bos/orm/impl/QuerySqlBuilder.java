@@ -23,6 +23,7 @@ import kd.bos.algo.RowMetaFactory;
 import kd.bos.dataentity.exception.OrmException;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.BosErrorCode;
@@ -397,21 +398,8 @@ public class QuerySqlBuilder {
         return sb.toString();
     }
 
-    private static Class<?> box(Class<?> t) {
-        if (t == long.class) {
-            return Long.class;
-        } else if (t == int.class) {
-            return Integer.class;
-        } else if (t == boolean.class) {
-            return Boolean.class;
-        } else if (t == double.class) {
-            return Double.class;
-        }
-        return t;
-    }
-
     private static DataType dataType(Class<?> type) {
-        Class<?> t = box(type);
+        Class<?> t = DynamicProperty.box(type);
         if (t == Long.class) {
             return DataType.LongType;
         } else if (t == Integer.class) {
@@ -438,7 +426,7 @@ public class QuerySqlBuilder {
      * missing flag reads as false).
      */
     static Object convert(Object v, Class<?> type, boolean toDb) {
-        Class<?> t = box(type);
+        Class<?> t = DynamicProperty.box(type);
         if (v == null) {
             return t == Boolean.class && !toDb ? Boolean.FALSE : null;
         }

@@ -202,7 +202,8 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         return value;
     }
 
-    private static Class<?> box(Class<?> type) {
+    /** The wrapper class of a primitive long, int, boolean or double type; other types as given. */
+    public static Class<?> box(Class<?> type) {
         if (!type.isPrimitive()) {
             return type;
         }
