@@ -1,13 +1,12 @@
 package kd.bos.data;
 
+import static kd.bos.testutil.TestSupport.column;
 import static org.junit.Assert.*;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
@@ -47,22 +46,12 @@ public class BusinessDataWriterTest {
         return o;
     }
 
-    private static String q(String sql, Object id) {
-        return DB.query(DBRoute.basedata, sql, new Object[] {id}, rs -> {
-            StringBuilder sb = new StringBuilder();
-            while (rs.next()) {
-                sb.append(rs.getString(1)).append(';');
-            }
-            return sb.toString();
-        });
-    }
-
     private static String header(Object id) {
-        return q("select fnumber || fenable from t_test_writer where fid = ?", id);
+        return column("select fnumber || fenable from t_test_writer where fid = ?", id);
     }
 
     private static String entries(Object id) {
-        return q("select fseq || ftext from t_test_writer_e where fid = ? order by fseq", id);
+        return column("select fseq || ftext from t_test_writer_e where fid = ? order by fseq", id);
     }
 
     private static DynamicObject cached(Object id) {

@@ -1,5 +1,6 @@
 package kd.bos.isv;
 
+import static kd.bos.testutil.TestSupport.column;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -12,8 +13,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.ISVInfo;
 import kd.bos.exception.KDException;
 import kd.bos.testutil.TestSupport;
@@ -24,16 +23,6 @@ public class ISVServiceTest {
     @BeforeClass
     public static void setUp() {
         TestSupport.init();
-    }
-
-    private static String q(String sql) {
-        return DB.query(DBRoute.meta, sql, rs -> {
-            StringBuilder sb = new StringBuilder();
-            while (rs.next()) {
-                sb.append(rs.getString(1)).append(';');
-            }
-            return sb.toString();
-        });
     }
 
     /** Empties the tables and saves one ISV (which also clears the ISV cache). */
@@ -52,14 +41,14 @@ public class ISVServiceTest {
     @Test
     public void saveStoresOneIsvAndCachesIt() {
         reset("test_isv");
-        assertEquals("test_isv,1,n,i-test_isv;", q("select fisvid || ',' || ftype || ',' || fname || ',' || fid from T_BAS_ISV"));
+        assertEquals("test_isv,1,n,i-test_isv;", column("select fisvid || ',' || ftype || ',' || fname || ',' || fid from T_BAS_ISV"));
         ISVInfo info = ISVService.getISVInfo();
         assertEquals("test_isv", info.getId());
         assertSame(info, ISVService.getISVInfo());
         ISVInfo other = new ISVInfo();
         other.setId("other");
         assertFalse(ISVService.save(other));
-        assertEquals("test_isv;", q("select fisvid from T_BAS_ISV"));
+        assertEquals("test_isv;", column("select fisvid from T_BAS_ISV"));
         assertEquals("", ISVService.getIsvSign("bd_currency"));
     }
 
@@ -91,7 +80,7 @@ public class ISVServiceTest {
         ISVService.insertSign("form1", "s2");
         ISVService.insertSign("", "s3");
         ISVService.insertSign("form2", " ");
-        assertEquals("form1s2;", q("select fnumber || fsign from T_BAS_METASIGN where fid > 0"));
+        assertEquals("form1s2;", column("select fnumber || fsign from T_BAS_METASIGN where fid > 0"));
 
         // a fresh ISVService class reads rebuild.sync.metasign=false and writes nothing
         List<URL> urls = new ArrayList<>();
@@ -105,6 +94,6 @@ public class ISVServiceTest {
         } finally {
             System.clearProperty("rebuild.sync.metasign");
         }
-        assertEquals("form1;", q("select fnumber from T_BAS_METASIGN"));
+        assertEquals("form1;", column("select fnumber from T_BAS_METASIGN"));
     }
 }

@@ -53,4 +53,15 @@ public final class TestSupport {
     public static void exec(String sql, Object... params) {
         DB.execute(DBRoute.basedata, sql, params);
     }
+
+    /** The first column of every row of a query, each value followed by ';'. */
+    public static String column(String sql, Object... params) {
+        return DB.query(DBRoute.basedata, sql, params, rs -> {
+            StringBuilder sb = new StringBuilder();
+            while (rs.next()) {
+                sb.append(rs.getString(1)).append(';');
+            }
+            return sb.toString();
+        });
+    }
 }
