@@ -114,6 +114,27 @@ public class BusinessDataWriterTest {
     }
 
     @Test
+    public void deleteByEntryFilterCountsObjects() {
+        DynamicObject a = newObj("P", "cog", "cog"), b = newObj("P", "nut", "cog"), c = newObj("P", "nut");
+        BusinessDataWriter.save(type, new Object[] {a, b, c});
+        assertEquals(2, BusinessDataWriter.delete("test_writer", new QFilter[] {new QFilter("entry.text", "=", "cog")}));
+        assertEquals("P1;", header(a.getPkValue()) + header(b.getPkValue()) + header(c.getPkValue()));
+    }
+
+    @Test
+    public void deleteByKeyOfOtherTypeClearsCache() {
+        for (boolean asText : new boolean[] {true, false}) {
+            DynamicObject o = newObj("K");
+            BusinessDataWriter.save(type, new Object[] {o});
+            long id = (Long) o.getPkValue();
+            assertNotNull(cached(id));
+            BusinessDataWriter.delete(type, new Object[] {asText ? (Object) String.valueOf(id) : (Object) (int) id});
+            assertEquals("", header(id));
+            assertNull(cached(id));
+        }
+    }
+
+    @Test
     public void transactionEndClearsBasedataCacheAgain() {
         DynamicObject o = newObj("T");
         BusinessDataWriter.save(type, new Object[] {o});

@@ -6,21 +6,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.query.QFilter;
 
 /**
  * In-process cache of the data entities of one entity type (by type name): single
- * entities by primary key, and object arrays by filter set (the filters compared by value).
+ * entities by primary key (converted to the key type of the entity, as the data manager does), and
+ * object arrays by filter set (the filters compared by value).
  */
 public class DataEntityCacheManager {
 
     private static final Map<String, TypeCache> CACHES = new ConcurrentHashMap<>();
 
     private final String typeKey;
+    private final IDataEntityProperty pk;
 
     public DataEntityCacheManager(IDataEntityType type) {
         this.typeKey = type.getName();
+        this.pk = type.getPrimaryKey();
     }
 
     /**
@@ -53,7 +57,8 @@ public class DataEntityCacheManager {
         TypeCache cache = CACHES.get(typeKey);
         if (cache != null) {
             for (Object pk : pks) {
-                Map<String, Object> variants = pk == null ? null : cache.byPk.get(pk);
+                Object key = key(pk);
+                Map<String, Object> variants = key == null ? null : cache.byPk.get(key);
                 Object value = variants == null ? null : variants.get(variant);
                 if (value != null) {
                     result.put(pk, value);
@@ -64,8 +69,9 @@ public class DataEntityCacheManager {
     }
 
     public void put(Object pk, String variant, Object entity) {
-        if (pk != null && entity != null) {
-            typeCache().byPk.computeIfAbsent(pk, k -> new ConcurrentHashMap<>()).put(variant, entity);
+        Object key = key(pk);
+        if (key != null && entity != null) {
+            typeCache().byPk.computeIfAbsent(key, k -> new ConcurrentHashMap<>()).put(variant, entity);
         }
     }
 
@@ -90,12 +96,17 @@ public class DataEntityCacheManager {
         }
         if (pks != null) {
             for (Object pk : pks) {
-                if (pk != null) {
-                    cache.byPk.remove(pk);
+                Object key = key(pk);
+                if (key != null) {
+                    cache.byPk.remove(key);
                 }
             }
         }
         cache.byFilter.clear();
+    }
+
+    private Object key(Object value) {
+        return pk == null ? value : EntityTable.toKey(pk, value);
     }
 
     private TypeCache typeCache() {

@@ -104,8 +104,16 @@ public class EntityTable {
         return seqColumn == null ? pkColumn : seqColumn + ", " + pkColumn;
     }
 
-    /** The key as stored in entities: String for text keys, Long otherwise; null for an empty key. */
     public Object toKey(Object value) {
+        return toKey(stringPk, value);
+    }
+
+    /** The key as stored in entities: String for text keys, Long otherwise; null for an empty key. */
+    public static Object toKey(IDataEntityProperty pk, Object value) {
+        return toKey(pk instanceof VarcharProp || pk.getPropertyType() == String.class, value);
+    }
+
+    private static Object toKey(boolean stringPk, Object value) {
         if (value == null) {
             return null;
         }

@@ -37,7 +37,8 @@ import kd.bos.orm.query.hugein.HugeInConfig;
  * Builds one PostgreSQL query from ORM property paths over an entity's metadata. The root table is
  * {@code t0}; an entry path ({@code entry.qty}) left-joins the entry table on its parent column, a
  * reference path ({@code org.name}) left-joins the referenced table on the {@code <name>_id}
- * column; a bare reference ({@code org}) or its id ({@code org.id}) is that column. Every value is a
+ * column; a bare reference ({@code org}) or its id ({@code org.id}) is that column. Entries that only
+ * the filter uses are matched in an id subquery, so each header comes back once. Every value is a
  * {@code ?} parameter, collected in {@link #getParams()} in SQL order.
  */
 public class QuerySqlBuilder {
@@ -119,8 +120,18 @@ public class QuerySqlBuilder {
                 select.append(select.length() == 0 ? "" : ", ").append(c.sql);
             }
         }
+        String order = orderBy(orderBys);
+        int selectJoins = joins.length();
+        boolean entrySelected = !entryAliases.isEmpty();
         String where = where(filters);
-        if (!entryAliases.isEmpty() && !headerSums.isEmpty()) {
+        String from = table(root) + " t0" + joins;
+        if (!entrySelected && !entryAliases.isEmpty()) {
+            // entries are joined for the filter only: match each header once
+            String pk = "t0." + root.getPrimaryKey().getAlias();
+            where = pk + " in (select " + pk + " from " + from + " where " + where + ")";
+            from = table(root) + " t0" + joins.substring(0, selectJoins);
+        }
+        if (entrySelected && !headerSums.isEmpty()) {
             // a header value repeats on every joined entry row: sum it once per header (per group)
             select.setLength(0);
             for (Column c : columns) {
@@ -130,9 +141,7 @@ public class QuerySqlBuilder {
                                 + root.getPrimaryKey().getAlias() + ", " + arg + "))) j(e))");
             }
         }
-        String order = orderBy(orderBys);
-        StringBuilder sql = new StringBuilder("select ").append(select).append(" from ")
-                .append(table(root)).append(" t0").append(joins);
+        StringBuilder sql = new StringBuilder("select ").append(select).append(" from ").append(from);
         if (!where.isEmpty()) {
             sql.append(" where ").append(where);
         }
