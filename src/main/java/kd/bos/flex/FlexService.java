@@ -162,8 +162,13 @@ public class FlexService {
             // All inserts for one flex record run in a new transaction, so the header and its
             // detail rows commit or fail together, independent of the caller's transaction.
             try (TXHandle h = TX.beginNew()) {
-                for (SqlObject sqlObject : sqlObjects) {
-                    DB.execute(DBRoute.of(dbRouteKey), sqlObject.getSql(), sqlObject.getParams());
+                try {
+                    for (SqlObject sqlObject : sqlObjects) {
+                        DB.execute(DBRoute.of(dbRouteKey), sqlObject.getSql(), sqlObject.getParams());
+                    }
+                } catch (Throwable e) {
+                    h.markRollback();
+                    throw e;
                 }
             } catch (Throwable e) {
                 if (e instanceof KDException) {
@@ -256,17 +261,22 @@ public class FlexService {
                 // requiresNew keeps the batch inserts in their own transaction, so a failure here
                 // does not roll back the caller's work and vice versa.
                 try (TXHandle h = TX.requiresNew()) {
-                    if (horizontalParams.size() > 0) {
-                        String horizontalSql = String.format("insert into %s (fid, fvalue, fcreatetime) values (?, ?, ?)", tableName);
-                        DB.executeBatch(DBRoute.of(dbRouteKey), horizontalSql, horizontalParams);
-                    }
-                    if (verticalLongParams.size() > 0) {
-                        String verticalLongSql = String.format("insert into %s_bd (fentryid, fid, fflexfield, fvalue) values (?, ?, ?, ?)", tableName);
-                        DB.executeBatch(DBRoute.of(dbRouteKey), verticalLongSql, verticalLongParams);
-                    }
-                    if (verticalStringParams.size() > 0) {
-                        String verticalStringSql = String.format("insert into %s_txt (fentryid, fid, fflexfield, fvalue) values (?, ?, ?, ?)", tableName);
-                        DB.executeBatch(DBRoute.of(dbRouteKey), verticalStringSql, verticalStringParams);
+                    try {
+                        if (horizontalParams.size() > 0) {
+                            String horizontalSql = String.format("insert into %s (fid, fvalue, fcreatetime) values (?, ?, ?)", tableName);
+                            DB.executeBatch(DBRoute.of(dbRouteKey), horizontalSql, horizontalParams);
+                        }
+                        if (verticalLongParams.size() > 0) {
+                            String verticalLongSql = String.format("insert into %s_bd (fentryid, fid, fflexfield, fvalue) values (?, ?, ?, ?)", tableName);
+                            DB.executeBatch(DBRoute.of(dbRouteKey), verticalLongSql, verticalLongParams);
+                        }
+                        if (verticalStringParams.size() > 0) {
+                            String verticalStringSql = String.format("insert into %s_txt (fentryid, fid, fflexfield, fvalue) values (?, ?, ?, ?)", tableName);
+                            DB.executeBatch(DBRoute.of(dbRouteKey), verticalStringSql, verticalStringParams);
+                        }
+                    } catch (Throwable e) {
+                        h.markRollback();
+                        throw e;
                     }
                 } catch (Throwable e) {
                     if (e instanceof KDException) {

@@ -102,6 +102,25 @@ public class FlexServiceTest {
     }
 
     @Test
+    public void failedSaveLeavesNoRows() {
+        String tooLong = String.join("", Collections.nCopies(300, "x"));
+        int[] before = counts();
+        for (int i = 0; i < 3; i++) {
+            try {
+                if (i < 2) {
+                    FlexService.save(type, obj(6L, tooLong));
+                } else {
+                    FlexService.batchSaveFlexData(type, Collections.singletonList(fed(6L, tooLong)));
+                }
+                fail();
+            } catch (KDException e) {
+                assertSame(BosErrorCode.sQL, e.getErrorCode());
+            }
+            assertArrayEquals(before, counts());
+        }
+    }
+
+    @Test
     public void flexPropertiesInSeqOrder() {
         TestSupport.exec("insert into t_test_flexbd (fid, fnumber) values (1, 'A')");
         TestSupport.exec("insert into t_test_flexbd_e values (11, 1, 2, 20), (12, 1, 1, 10), (13, 1, 3, null), (14, 1, 4, 10)");
