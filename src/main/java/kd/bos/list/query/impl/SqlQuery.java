@@ -1344,33 +1344,33 @@ public class SqlQuery extends IdQuery {
 				removeCacheData(cacheInfo.dataCacheId);			
 			}
 			
-			// A full window may have cut both edge headers. A shorter window reached the end of
-			// the data, so its rows are stored as read.
-			if (dataCount == queryInfo.queryLimit) {
-				if (firstId != null && queryInfo.firstIdNeedQuery) {
-					
-					DataSet firstIdDs = getDataSetByIDs(new Object[] {firstId});
-					try {
-						int firstIdCount = 0;
-						for (Row row: firstIdDs) {
-							cacheDsBuilder.append(RowUtil.persist(row));
-							firstIdCount++;
-						}
-						// The refetched header replaces the rows held for it, and the cache start
-						// moves back by the rows that lay before the window. Window at 1000, 2
-						// rows of the first header inside it, 5 in total: the cache starts at 997.
-						cacheStartIndex = cacheStartIndex - (firstIdCount-firstIDRows.size());
-					} finally {
-						if (firstIdDs != null) {
-							firstIdDs.close();
-						}
+			// The first header may begin before the window whenever firstIdNeedQuery is set, so it is
+			// re-read whole. Only a full window may have cut the last header: a shorter one reached
+			// the end of the data.
+			if (firstId != null && queryInfo.firstIdNeedQuery) {
+				
+				DataSet firstIdDs = getDataSetByIDs(new Object[] {firstId});
+				try {
+					int firstIdCount = 0;
+					for (Row row: firstIdDs) {
+						cacheDsBuilder.append(RowUtil.persist(row));
+						firstIdCount++;
 					}
-				} else {
-					for (Row row : firstIDRows) {
-						cacheDsBuilder.append(row);
+					// The refetched header replaces the rows held for it, and the cache start
+					// moves back by the rows that lay before the window. Window at 1000, 2
+					// rows of the first header inside it, 5 in total: the cache starts at 997.
+					cacheStartIndex = cacheStartIndex - (firstIdCount-firstIDRows.size());
+				} finally {
+					if (firstIdDs != null) {
+						firstIdDs.close();
 					}
 				}
-				
+			} else {
+				for (Row row : firstIDRows) {
+					cacheDsBuilder.append(row);
+				}
+			}
+			if (dataCount == queryInfo.queryLimit) {
 				if (lastId != null && queryInfo.lastIdNeedQuery) {										  	
 					
 					DataSet lastIdDs = getDataSetByIDs(new Object[] {lastId});
@@ -1394,9 +1394,6 @@ public class SqlQuery extends IdQuery {
 					}
 				}	
 			} else {
-				for (Row row: firstIDRows) {
-					cacheDsBuilder.append(row);
-				}
 				for (Row row : lastIDRows) {
 					cacheDsBuilder.append(row);
 				}

@@ -146,6 +146,29 @@ public class ListQueryTest {
     }
 
     @Test
+    public void sqlQueryCachedShortWindowCompletesFirstBill() throws Exception {
+        newPage("win");
+        // bills 1001..1400 with 3 entries each; the window of page 1100 starts at row 100, inside bill 1034
+        TestSupport.exec("INSERT INTO t_lq_bill SELECT g, 'W' || g, 1, 0 FROM generate_series(1001, 1400) g");
+        TestSupport.exec("INSERT INTO t_lq_bill_e SELECT g * 10 + k, g, k, (g - 1000) * 10 + k FROM generate_series(1001, 1400) g, generate_series(1, 3) k");
+        try {
+            Function<Integer, QueryBuilder> page = start -> {
+                QueryBuilder b = qb("id,billno,entry.id,entry.amount", "id,entry.amount desc", start, 10);
+                b.setFilters(new QFilter[] {new QFilter("id", ">", 1000)});
+                return b;
+            };
+            new SqlQuery().getData(page.apply(1100));
+            awaitEnd(() -> CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("form-pagecache",
+                    new DistributeCacheHAPolicy(true, true)).getAll(PageRowCacheUtils.getCacheKey()), "winBILLLIST_sqlQuery_BILLLIST_cacheState");
+            assertEquals(Arrays.asList(342, 341, 353, 352, 351, 363, 362, 361, 373, 372),
+                    col(new SqlQuery().getData(page.apply(100)), o -> o.getBigDecimal("entry.amount").intValue()));
+        } finally {
+            TestSupport.exec("DELETE FROM t_lq_bill_e WHERE fid > 1000");
+            TestSupport.exec("DELETE FROM t_lq_bill WHERE fid > 1000");
+        }
+    }
+
+    @Test
     public void sqlQuerySubqueryConversion() {
         newPage("sub");
         QueryBuilder b = qb("id,billno", "currency desc,billno desc", 1, 2, "id");
