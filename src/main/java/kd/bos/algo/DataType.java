@@ -32,9 +32,4 @@ public final class DataType {
     public String getName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

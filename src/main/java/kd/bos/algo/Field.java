@@ -25,9 +25,4 @@ public class Field {
     public String getName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name + ":" + dataType;
-    }
 }

@@ -88,9 +88,4 @@ public final class RowMeta {
         }
         return Collections.unmodifiableList(types);
     }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(fields);
-    }
 }

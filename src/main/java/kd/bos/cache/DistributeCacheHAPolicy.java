@@ -1,25 +1,15 @@
 package kd.bos.cache;
 
 /**
- * High-availability options of a distributed cache. With one Redis server the flags are only
- * kept, not acted on.
+ * High-availability options of a distributed cache. With one Redis server the flags are not
+ * acted on, so they are not kept.
  */
 public class DistributeCacheHAPolicy {
-
-    private final boolean first;
-    private final boolean second;
 
     public DistributeCacheHAPolicy() {
         this(false, false);
     }
 
     public DistributeCacheHAPolicy(boolean first, boolean second) {
-        this.first = first;
-        this.second = second;
-    }
-
-    @Override
-    public String toString() {
-        return "DistributeCacheHAPolicy(" + first + ", " + second + ")";
     }
 }

@@ -162,9 +162,4 @@ class RedisSessionlessCache implements DistributeSessionlessCache {
     public void removeType(String type) {
         run(j -> j.del(hashKey(type)));
     }
-
-    @Override
-    public String toString() {
-        return "RedisSessionlessCache(" + region + ")";
-    }
 }

@@ -27,9 +27,4 @@ public class SqlParameter {
     public Object getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return name + "=" + value;
-    }
 }

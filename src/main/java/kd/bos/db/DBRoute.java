@@ -4,7 +4,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Names a logical database. Every route uses the one database at system property {@code db.url}.
+ * A logical database. Every route uses the one database at system property {@code db.url}, so a
+ * route does not keep its name.
  */
 public class DBRoute {
 
@@ -14,19 +15,11 @@ public class DBRoute {
 
     public static final DBRoute meta = of("meta");
 
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 
     public static DBRoute of(String routeKey) {
         String key = routeKey == null ? "" : routeKey;
         return ROUTES.computeIfAbsent(key, DBRoute::new);
-    }
-
-    @Override
-    public String toString() {
-        return routeKey;
     }
 }

@@ -37,9 +37,4 @@ public class Lang {
     public int hashCode() {
         return locale.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return locale.toString();
-    }
 }

@@ -1,7 +1,6 @@
 package kd.bos.algo.dataset;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 
 import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
@@ -92,10 +91,5 @@ public abstract class AbstractRow implements Row {
             return ((BigDecimal) v).toPlainString();
         }
         return v.toString();
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
     }
 }

@@ -2,7 +2,6 @@ package kd.bos.algo.dataset;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -182,10 +181,5 @@ public class ListDataSet implements DataSet {
             throw new NoSuchElementException();
         }
         return new RowFactory.ArrayRow(meta, rows.get(pos++));
-    }
-
-    @Override
-    public String toString() {
-        return "DataSet" + Arrays.toString(meta.getFieldNames()) + "(" + rows.size() + " rows)";
     }
 }

@@ -221,9 +221,4 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         }
         return type;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
