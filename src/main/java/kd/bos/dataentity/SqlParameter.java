@@ -1,22 +1,17 @@
 package kd.bos.dataentity;
 
 /**
- * A positional SQL parameter: a name (informational only), a java.sql.Types code and a value.
+ * A positional SQL parameter: a java.sql.Types code and a value. The name given to the
+ * constructor is informational only and is not kept.
  */
 public class SqlParameter {
 
-    private final String name;
     private final int dbType;
     private final Object value;
 
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
         this.dbType = dbType;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** The java.sql.Types code the value is bound with. */

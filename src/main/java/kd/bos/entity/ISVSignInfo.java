@@ -24,19 +24,7 @@ public class ISVSignInfo {
         this.sign = sign;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
-    }
-
-    public String getFormNumber() {
-        return formNumber;
-    }
-
-    public String getSign() {
-        return sign;
     }
 }

@@ -27,14 +27,4 @@ public class Lang {
     public Locale getLocale() {
         return locale;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Lang && ((Lang) o).locale.equals(locale);
-    }
-
-    @Override
-    public int hashCode() {
-        return locale.hashCode();
-    }
 }

@@ -15,8 +15,6 @@ public interface Log {
 
     void warn(String msg);
 
-    void warn(String msg, Throwable t);
-
     void info(String msg);
 
     void debug(String format, Object... args);

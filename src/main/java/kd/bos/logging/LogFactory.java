@@ -47,11 +47,6 @@ public class LogFactory {
         }
 
         @Override
-        public void warn(String msg, Throwable t) {
-            logger.warn(msg, t);
-        }
-
-        @Override
         public void info(String msg) {
             logger.info(msg);
         }

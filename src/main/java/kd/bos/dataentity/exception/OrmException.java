@@ -7,10 +7,6 @@ public class OrmException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    public OrmException() {
-        super();
-    }
-
     public OrmException(String message) {
         super(message);
     }

@@ -10,14 +10,14 @@ import kd.bos.exception.KDException;
  */
 public class FlexEntityMetaUtils {
 
-    private static final String SQL_FLEX_TYPE = "select fid, fnumber, fname, fformid from t_bas_flex where fid = ?";
+    private static final String SQL_FLEX_TYPE = "select fformid from t_bas_flex where fid = ?";
 
     /**
      * The flex type of the given id; a KDException (nullError) when no such type exists.
      */
     public static FlexType getFlexType(int id) {
         FlexType type = DB.query(DBRoute.basedata, SQL_FLEX_TYPE, new Object[]{(long) id},
-                rs -> rs.next() ? new FlexType(rs.getLong(1), rs.getString(2), rs.getString(3), rs.getString(4)) : null);
+                rs -> rs.next() ? new FlexType(rs.getString(1)) : null);
         if (type == null) {
             throw new KDException(BosErrorCode.nullError, new Object[]{String.format("flex type %s does not exist", id)});
         }

@@ -10,7 +10,7 @@ import java.util.Objects;
 
 /**
  * A filter condition of the ORM: property path, comparison operator and value, with nested
- * filters joined by "and" / "or" (applied left to right). Equal filters have equal string forms,
+ * filters joined by "or" (applied left to right). Equal filters have equal string forms,
  * equals and hashCode, so arrays of them can key caches.
  */
 public class QFilter implements Serializable {
@@ -46,13 +46,6 @@ public class QFilter implements Serializable {
 
     public Object getValue() {
         return value;
-    }
-
-    public QFilter and(QFilter filter) {
-        if (filter != null) {
-            nests.add(new QFilterNest("and", filter));
-        }
-        return this;
     }
 
     public QFilter or(QFilter filter) {

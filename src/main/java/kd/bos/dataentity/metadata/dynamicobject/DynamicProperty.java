@@ -27,12 +27,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     public DynamicProperty() {
     }
 
-    public DynamicProperty(String name, String alias, Class<?> propertyType) {
-        this.name = name;
-        this.alias = alias;
-        this.propertyType = propertyType;
-    }
-
     @Override
     public String getName() {
         return name;
