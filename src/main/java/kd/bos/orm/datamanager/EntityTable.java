@@ -42,7 +42,7 @@ public class EntityTable {
         this.table = type.getAlias();
         this.pk = (DynamicProperty) type.getPrimaryKey();
         this.pkColumn = pk.getAlias();
-        this.stringPk = pk instanceof VarcharProp || pk.getPropertyType() == String.class;
+        this.stringPk = stringKey(pk);
         Set<String> seen = new HashSet<>();
         seen.add(pkColumn.toLowerCase());
         for (IDataEntityProperty p : type.getProperties()) {
@@ -110,7 +110,11 @@ public class EntityTable {
 
     /** The key as stored in entities: String for text keys, Long otherwise; null for an empty key. */
     public static Object toKey(IDataEntityProperty pk, Object value) {
-        return toKey(pk instanceof VarcharProp || pk.getPropertyType() == String.class, value);
+        return toKey(stringKey(pk), value);
+    }
+
+    private static boolean stringKey(IDataEntityProperty pk) {
+        return pk instanceof VarcharProp || pk.getPropertyType() == String.class;
     }
 
     private static Object toKey(boolean stringPk, Object value) {

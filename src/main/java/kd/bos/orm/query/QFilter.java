@@ -133,7 +133,7 @@ public class QFilter implements Serializable {
         return sb.toString();
     }
 
-    /** A filter nested with "and" or "or". */
+    /** A filter nested with "or". */
     public static class QFilterNest implements Serializable {
 
         private static final long serialVersionUID = 1L;
