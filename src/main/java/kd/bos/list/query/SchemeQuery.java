@@ -390,8 +390,7 @@ public class SchemeQuery {
     
     
     /**
-     * Looks for the user's default scheme of the form. If no row matches, values() is empty and
-     * get(0) throws IndexOutOfBoundsException.
+     * Looks for the user's default scheme of the form. If no row matches, it returns null.
      */
     public FilterScheme getDefaultScheme(String formId,String userId)
     {
@@ -473,7 +472,7 @@ public class SchemeQuery {
 	        throw new KDException(e,BosErrorCode.sQL,new Object[]{msg});
 		}
 		
-		return new ArrayList<FilterScheme>(defSchemeMap.values()).get(0);
+		return defSchemeMap.isEmpty() ? null : new ArrayList<FilterScheme>(defSchemeMap.values()).get(0);
     }
     
     /**
@@ -928,6 +927,9 @@ public class SchemeQuery {
 	 */
 	public Map<String, String> getShareSchemeByIdList(List<String> schemeIdList, Long userId) {
 		Map<String, String> resMap = new HashMap<>(16);
+		if (schemeIdList.isEmpty()) {
+			return resMap;
+		}
 		String ids = stringListToString(schemeIdList);
     	String sql = "select s.fschemeid, u.fisdefault from t_bas_sharefilterscheme s, " +
     				"t_bas_schemeshareusers u where s.fschemeid in(" + ids + ") and " +
@@ -955,6 +957,9 @@ public class SchemeQuery {
 	//返回的Map， 其值整数为 0， 没被设置成默认， 是其它数值的话， 表示设置成默认
 	public Map<String, Integer> getShareSchemeMap(long userId, List<String> schemeIdList) {
 		Map<String,Integer> resMap = new HashMap<>();
+		if (schemeIdList.isEmpty()) {
+			return resMap;
+		}
 		String ids = stringListToString(schemeIdList);
 		String sql = "select s.fschemeid , u.fisdefault "
 				+ " from t_bas_sharefilterscheme s, t_bas_schemeshareusers u where "

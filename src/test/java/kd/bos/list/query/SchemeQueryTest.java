@@ -52,6 +52,7 @@ public class SchemeQueryTest {
         assertEquals(Arrays.asList("s1"), ids(q.getSharedScheme("sq", "1")));
         assertEquals(Arrays.asList("s2"), ids(q.getF7SharedScheme("sq", "1")));
         assertEquals("u1", q.getDefaultScheme("sq", "1").getId());
+        assertNull(q.getDefaultScheme("sq", "2"));
         assertEquals(Arrays.asList("p1"), ids(q.getPreScheme("sq")));
     }
 
