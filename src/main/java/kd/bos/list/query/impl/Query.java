@@ -182,7 +182,10 @@ public abstract class Query implements IQuery {
                     while (rs.next()) {
                         TreeNode node = new TreeNode();
                         node.setId(rs.getObject(1).toString());
-                        String text = format.replace("{name}", rs.getString(4)).replace("{code}", rs.getString(3));
+                        // Null code or name becomes "", as in the basedata group branch.
+                        String name = rs.getString(4) == null ? "" : rs.getString(4);
+                        String code = rs.getString(3) == null ? "" : rs.getString(3);
+                        String text = format.replace("{name}", name).replace("{code}", code);
                         node.setText(text);
                         node.setParentid(rs.getString("FParentID"));
                         nodes.add(node);

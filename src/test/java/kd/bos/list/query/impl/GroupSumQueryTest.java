@@ -30,9 +30,9 @@ public class GroupSumQueryTest {
         TestSupport.exec("CREATE TABLE IF NOT EXISTS t_lq_grp (fid BIGINT PRIMARY KEY, fparentid BIGINT, fnumber VARCHAR(20))");
         TestSupport.exec("CREATE TABLE IF NOT EXISTS t_lq_grp_l (fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(50))");
         TestSupport.exec("DELETE FROM t_lq_grp_l");
-        TestSupport.exec("INSERT INTO t_lq_grp VALUES (1, 0, '01'), (2, 1, '0101'), (3, 0, '02') ON CONFLICT DO NOTHING");
+        TestSupport.exec("INSERT INTO t_lq_grp VALUES (1, 0, '01'), (2, 1, '0101'), (3, 0, '02'), (4, 0, '03') ON CONFLICT DO NOTHING");
         String lc = Locale.getDefault().toString();
-        TestSupport.exec("INSERT INTO t_lq_grp_l VALUES (1, ?, 'Root'), (2, ?, 'Child'), (3, ?, 'Other'), (1, 'xx_XX', 'Wrong')", lc, lc, lc);
+        TestSupport.exec("INSERT INTO t_lq_grp_l VALUES (1, ?, 'Root'), (2, ?, 'Child'), (3, ?, 'Other'), (4, ?, NULL), (1, 'xx_XX', 'Wrong')", lc, lc, lc, lc);
         TestSupport.exec("CREATE TABLE IF NOT EXISTS t_lq_mgrp (fid BIGINT PRIMARY KEY, fnumber VARCHAR(20), fname VARCHAR(50), fparentid BIGINT, fstatus CHAR(1), flongnumber VARCHAR(100))");
         TestSupport.exec("INSERT INTO t_lq_mgrp VALUES (1, '01', 'A', 0, 'C', '01'), (2, '0101', 'B', 1, 'B', '01.0101'),"
                 + " (3, '010101', 'E', 2, 'C', '01.0101.010101'), (4, '02', 'D', 0, 'C', '02') ON CONFLICT DO NOTHING");
@@ -49,7 +49,7 @@ public class GroupSumQueryTest {
     @Test
     public void customGroupNodes() {
         List<TreeNode> roots = q.getGroupNodes(prop("grp"), new ArrayList<>(), "{code} {name}", null, null, paras);
-        assertEquals(Arrays.asList("01 Root", "02 Other"), texts(roots));
+        assertEquals(Arrays.asList("01 Root", "02 Other", "03 "), texts(roots)); // a group without a name
         assertEquals(Arrays.asList("0101 Child"), texts(roots.get(0).getChildren()));
         List<TreeNode> kids = q.getGroupNodes(prop("grp"), new ArrayList<>(), "{name}", 1L, null, paras);
         assertEquals(Arrays.asList("Child"), texts(kids));
