@@ -484,7 +484,8 @@ public class BaseDataCheckRefrence {
 			});
 			return existedIds;
 		} catch (Throwable ex) {
-			return existedIds;
+			// Only a missing table counts as no references; any other failure reaches the caller.
+			throw ex;
 		}
 	}
 	
@@ -618,7 +619,7 @@ public class BaseDataCheckRefrence {
 		}
 		catch(Throwable ex)
 		{
-			return existRefIds;
+			throw ex;
 		}
 	}
 	
@@ -851,7 +852,7 @@ public class BaseDataCheckRefrence {
 			}
 			return bdrList;
 		} catch (Exception exp) {
-			return new ArrayList<>(0);
+			throw exp;
 		}
 	}
 	

@@ -2,7 +2,9 @@ package kd.bos.basedataref;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Collections;
 import java.util.Map;
@@ -16,6 +18,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.testutil.TestSupport;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -112,5 +116,20 @@ public class BaseDataCheckRefrenceTest {
         c.createOrUpdateRefStatus(Collections.singleton(k));
         assertEquals(Long.valueOf(2), DB.query(DBRoute.basedata,
                 "select count(*) from t_tbr_smat_r3 where frefstatus = '1'", null, rs -> rs.next() ? rs.getLong(1) : 0L));
+    }
+
+    @Test
+    public void c_failedReferenceQueryIsThrown() {
+        // the probe reads the text column, the id query then fails on text = bigint
+        TestSupport.exec("create table t_tbr_note (fid bigint, fmatno varchar(20))");
+        TestSupport.exec("insert into t_meta_objecttyperef (fid, FObjectTypeId, FTableName, FFieldName, FRefObjectTypeId) values (4, 'tbr_bill', 't_tbr_note', 'fmatno', 'tbr_mat')");
+        try {
+            new BaseDataCheckRefrence().isRefrenced(mat, 3L);
+            fail("a failed reference query must not read as unreferenced");
+        } catch (KDException e) {
+            assertSame(BosErrorCode.sQL, e.getErrorCode());
+        } finally {
+            TestSupport.exec("delete from t_meta_objecttyperef where fid = 4");
+        }
     }
 }
