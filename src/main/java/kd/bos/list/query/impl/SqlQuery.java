@@ -246,8 +246,10 @@ public class SqlQuery extends IdQuery {
 						oldFields, rows, 0, start, start, queryLimit, 0, entityIds);
 				
 				// The collected rows are rebuilt with the reselected row meta, which matches
-				// oldFields.
-				ds = Algo.create("SqlQuery").createDataSet(rows.iterator(), ds.getRowMeta());
+				// oldFields; the first batch is closed once its meta is taken.
+				DataSet firstBatch = ds;
+				ds = Algo.create("SqlQuery").createDataSet(rows.iterator(), firstBatch.getRowMeta());
+				firstBatch.close();
 			} else {
 				ds = orm.queryDataSet(this.getClass().getName(), queryBuilder.getEntityName(), selectFields, queryBuilder.getFilters(),
 						queryBuilder.isNeedResum() ? "" : queryBuilder.getOrderBys(), queryBuilder.getStart(), queryBuilder.getLimit(),
@@ -372,11 +374,11 @@ public class SqlQuery extends IdQuery {
 		}
 		
 		if (distance > 0) {
-			addRows(orderBys, reSelect, trieTree, resultTrieTree, selectFields, oldFields, rows, start + limit, distance, origin, count, depth,entityIds);
+			addRows(orderBys, reSelect, trieTree, resultTrieTree, selectFields, oldFields, rows, start + limit, distance, origin, count, depth,entityIds).close();
 		}
 		
 		if (count - rows.size() > 0) {
-			 addRows(orderBys, reSelect, trieTree, resultTrieTree, selectFields, oldFields, rows, start + limit, distance, origin, count, depth,entityIds);
+			 addRows(orderBys, reSelect, trieTree, resultTrieTree, selectFields, oldFields, rows, start + limit, distance, origin, count, depth,entityIds).close();
 		}
 		
 		return ds;
@@ -673,6 +675,8 @@ public class SqlQuery extends IdQuery {
 	    if (!"run".equals(cacheInfo.cacheState)) {
 	    	asynCacheData(cacheInfo, queryInfo, dataSet);
 	    }
+	    dataSetCopy.close();
+	    dataSet.close();
 	    
 	    RowsResult rowsResult = getRowsResult(pageRows, rowMeta);
 
@@ -848,6 +852,8 @@ public class SqlQuery extends IdQuery {
 		
 		// Unlike the no-cache path, caching is started whatever the state.
 		asynCacheData(cacheInfo, queryInfo, dataSet);
+		dataSetCopy.close();
+		dataSet.close();
 		
 		RowsResult rowsResult = getRowsResult(pageRows, rowMeta);
 		
@@ -1409,6 +1415,7 @@ public class SqlQuery extends IdQuery {
 			// sort restores the list order before caching.
 			cacheDataSet = cacheDataSet.orderBy(queryBuilder.getOrderBys().split(","));
 			String cacheID = cacheDataSet(cacheDataSet);
+			cacheDataSet.close();
 			map.put(cacheInfo.mapPrefix + MIDDLE + "BILLLIST_cacheState", "end");
 			map.put(cacheInfo.mapPrefix + MIDDLE + "BILLLIST_cacheId", cacheID);
 			map.put(cacheInfo.mapPrefix + MIDDLE + "BILLLIST_startIndex", String.valueOf(cacheStartIndex));
@@ -1519,6 +1526,7 @@ public class SqlQuery extends IdQuery {
 							ResManager.loadKDString("查询数据范围过大，请尝试缩小查询范围。", "SqlQuery_1", "bos-dao", new Object[0]));
 				}
 			}
+			ds.close();
 			
 			QFilter qFilter = new QFilter(selectPKName, "in", ids);
 			subqueryInfo.qFilters = qFilter.toArray();
