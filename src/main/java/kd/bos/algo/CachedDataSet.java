@@ -8,7 +8,7 @@ public interface CachedDataSet {
 
     String getCacheId();
 
-    List<Row> getList(int arg0, int arg1);
+    List<Row> getList(int start, int count);
 
     int getRowCount();
 

@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
-    void addListener(DataSet.Listener arg0);
+    void addListener(Listener listener);
 
     void close();
 
@@ -14,11 +14,11 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     RowMeta getRowMeta();
 
-    DataSet limit(int arg0, int arg1);
+    DataSet limit(int start, int count);
 
-    DataSet orderBy(String[] arg0);
+    DataSet orderBy(String[] terms);
 
-    DataSet select(boolean arg0, String[] arg1);
+    DataSet select(boolean distinct, String[] fields);
 
     interface Listener {
         void beforeClosed();

@@ -4,5 +4,5 @@ import java.sql.ResultSet;
 
 public interface ResultSetHandler<T> {
 
-    T handle(ResultSet arg0) throws Exception;
+    T handle(ResultSet rs) throws Exception;
 }

@@ -2,7 +2,7 @@ package kd.bos.algo.util.bitset;
 
 public interface LongBitSet {
 
-    boolean get(long arg0);
+    boolean get(long index);
 
-    void set(long arg0);
+    void set(long index);
 }
