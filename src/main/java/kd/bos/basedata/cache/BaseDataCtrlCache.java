@@ -212,13 +212,13 @@ public class BaseDataCtrlCache {
 		Map<String, String> cacheMap = BaseDataCtrlCacheMrg.getCache(type);
 		if (!CollectionUtils.isEmpty(cacheMap)) {
 			Map<String, Boolean> resultMap = new HashMap(cacheMap.size());
-			Set<Map.Entry<String, String>> enrtrySet = cacheMap.entrySet();
-			for (Map.Entry<String, String> enrtry : enrtrySet) {
-				String key = enrtry.getKey();
+			Set<Map.Entry<String, String>> entrySet = cacheMap.entrySet();
+			for (Map.Entry<String, String> entry : entrySet) {
+				String key = entry.getKey();
 				// Matches by substring, not prefix, so an entityID contained inside another form
 				// ID also picks up that form's keys.
 				if (key.contains(entityID)) {
-					String baseDataUseRangeCacheFlagStr = enrtry.getValue();
+					String baseDataUseRangeCacheFlagStr = entry.getValue();
 					
 					if ("true".equals(baseDataUseRangeCacheFlagStr) || BaseDataCtrlCacheMrg.isLoaded(baseDataUseRangeCacheFlagStr)) {
 						baseDataUseRangeCacheFlag = Boolean.TRUE;
@@ -402,15 +402,15 @@ public class BaseDataCtrlCache {
 	 * @return Boolean 是否有非共享数据
 	 */
 	public static Boolean hasNonGlobalShareData(String entityID) {
-		Boolean hasGlobalShareData = null;
+		Boolean hasNonGlobalShareData = null;
 		
 		String type = BaseDataCtrlCacheMrg.getType4HasNonGlobalShareData();
-		String hasGlobalShareDataCache = BaseDataCtrlCacheMrg.getCache(type, entityID);
-		if (null != hasGlobalShareDataCache) {
-			hasGlobalShareData = Boolean.valueOf(hasGlobalShareDataCache);
+		String hasNonGlobalShareDataCache = BaseDataCtrlCacheMrg.getCache(type, entityID);
+		if (null != hasNonGlobalShareDataCache) {
+			hasNonGlobalShareData = Boolean.valueOf(hasNonGlobalShareDataCache);
 		}
 		
-		return hasGlobalShareData;
+		return hasNonGlobalShareData;
 	}
 	
 	public static void updateHasNonGlobalShareData(String entityID, Boolean value) {
@@ -585,16 +585,16 @@ public class BaseDataCtrlCache {
 	 */
 	public static Boolean isHasIndividualData(String entityID) {
 		
-		Boolean isHasBaseDataUseRange = null;
+		Boolean isHasIndividualData = null;
 				
 		String type = BaseDataCtrlCacheMrg.getType4isHasIndividualData();
-		String isHasBaseDataUseRangeCache = BaseDataCtrlCacheMrg.getCache(type, entityID);
-		if (null != isHasBaseDataUseRangeCache) {
-			isHasBaseDataUseRange = Boolean.valueOf(isHasBaseDataUseRangeCache);
+		String isHasIndividualDataCache = BaseDataCtrlCacheMrg.getCache(type, entityID);
+		if (null != isHasIndividualDataCache) {
+			isHasIndividualData = Boolean.valueOf(isHasIndividualDataCache);
 		}
 		
 		
-		return isHasBaseDataUseRange;
+		return isHasIndividualData;
 	}
 	
 	
