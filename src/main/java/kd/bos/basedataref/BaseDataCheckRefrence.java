@@ -316,10 +316,10 @@ public class BaseDataCheckRefrence {
 		return false;
 	}
 	
-	private Map<Object, BaseDataCheckRefrenceResult> checkRef(BasedataEntityType baseEntityType, BaseDataRefenceKey refKey, Set<Object> ObjIdSet) {
+	private Map<Object, BaseDataCheckRefrenceResult> checkRef(BasedataEntityType baseEntityType, BaseDataRefenceKey refKey, Set<Object> objIdSet) {
 		
 		// 判断是否被引用
-		Map<Object, Set<Object>> existedIds = readExistRefIds(baseEntityType,refKey, ObjIdSet);
+		Map<Object, Set<Object>> existedIds = readExistRefIds(baseEntityType,refKey, objIdSet);
 		Map<Object, BaseDataCheckRefrenceResult> result = new HashMap<>(16);	
 		// In the flex case, existedIds maps each base data id to the fid values of the flex rows
 		// that hold it. A base data id counts as referenced only if one of those flex rows is
@@ -380,11 +380,10 @@ public class BaseDataCheckRefrence {
 		// For example, refCol fbaseid on t_x with two ids gives "select fbaseid from t_x where
 		// fbaseid in (?,?) ". The flex form also selects fid and puts the flex field name inline
 		// as a quoted literal.
-		String sql = refKey.isRefFlexProperty() ? String.format(SQL_EXISTED_FLEX, refKey.getRefCol(), refKey.getRefTable(),
+		return refKey.isRefFlexProperty() ? String.format(SQL_EXISTED_FLEX, refKey.getRefCol(), refKey.getRefTable(),
 				refKey.getRefFlexField(), StringUtils.join(paramNames.toArray(), ",")) :
 					String.format(SQL_EXISTED_BILL, refKey.getRefCol(), refKey.getRefTable(),
 							refKey.getRefCol(), StringUtils.join(paramNames.toArray(), ","));
-		return sql;
 	}
 	
 	/**
@@ -392,8 +391,8 @@ public class BaseDataCheckRefrence {
 	 * @param refKey
 	 * @return
 	 */
-	private Map<Object,Set<Object>> readExistRefIds(BasedataEntityType baseEntityType,BaseDataRefenceKey refKey, Set<Object> ObjIdSet) {
-		Map<Object,Set<Object>> existedIds = new HashMap<Object,Set<Object>>(ObjIdSet.size());
+	private Map<Object,Set<Object>> readExistRefIds(BasedataEntityType baseEntityType,BaseDataRefenceKey refKey, Set<Object> objIdSet) {
+		Map<Object,Set<Object>> existedIds = new HashMap<Object,Set<Object>>(objIdSet.size());
 		// 排除掉isv占的位置
 		if (StringUtils.equals("t_isv_xxx", refKey.getRefTable())) {
 			return existedIds;
@@ -403,13 +402,13 @@ public class BaseDataCheckRefrence {
 		List<SqlParameter> sqlParams = new ArrayList<>(16);
 		List<String> paramNames = new ArrayList<>(16);
 		int i = 0;
-		for (Object objId : ObjIdSet) {
+		for (Object objId : objIdSet) {
 			// Type 0 binds ids as VARCHAR and any other type as BIGINT. A non-numeric id then
 			// throws NumberFormatException here, outside the try below, so it reaches the caller.
 			if (refKey.getBasePKFieldType() == 0) {
-				sqlParams.add(new SqlParameter("fobjectid" + String.valueOf(i), java.sql.Types.VARCHAR, String.valueOf(objId)));
+				sqlParams.add(new SqlParameter("fobjectid" + String.valueOf(i), Types.VARCHAR, String.valueOf(objId)));
 			} else {
-				sqlParams.add(new SqlParameter("fobjectid" + String.valueOf(i), java.sql.Types.BIGINT, Long.valueOf(objId.toString())));
+				sqlParams.add(new SqlParameter("fobjectid" + String.valueOf(i), Types.BIGINT, Long.valueOf(objId.toString())));
 			}
 			paramNames.add("?");
 			i++;
@@ -427,66 +426,61 @@ public class BaseDataCheckRefrence {
 		}
 		
 		//如果是唯一检查，则只返回存在的id即可
-		boolean onlyOne = ObjIdSet.size() == 1;
+		boolean onlyOne = objIdSet.size() == 1;
 		String sql = getCheckSql(refKey,paramNames);
-		try {
-			DBRoute dbRouteKey = getDbRouteByEntityKey(refKey);
-			// The probe runs in its own new transaction and marks it for rollback on failure, so a
-			// missing table does not disturb the caller's transaction. A missing table counts as
-			// no references.
-			try (TXHandle txHandle = TX.requiresNew("readExistRefIds")){
-				try {
-					//先判断表是否存在，表不存在抛异常
-					String exist = String.format("select top 1 %s from %s ;", refKey.getRefCol(), refKey.getRefTable());
-					DB.query(dbRouteKey, exist, null, new ResultSetHandler<Boolean>(){
+		DBRoute dbRouteKey = getDbRouteByEntityKey(refKey);
+		// The probe runs in its own new transaction and marks it for rollback on failure, so a
+		// missing table does not disturb the caller's transaction. A missing table counts as
+		// no references.
+		try (TXHandle txHandle = TX.requiresNew("readExistRefIds")){
+			try {
+				//先判断表是否存在，表不存在抛异常
+				String exist = String.format("select top 1 %s from %s ;", refKey.getRefCol(), refKey.getRefTable());
+				DB.query(dbRouteKey, exist, null, new ResultSetHandler<Boolean>(){
 
-						@Override
-						public Boolean handle(ResultSet rs) throws Exception {
-							return true;
-						}});
-				}catch(Exception exp) {
-					txHandle.markRollback();
-					log.warn(String.format("readExistRefIds.table not exist：refTable:%s, refCol:%s",refKey.getRefTable(),refKey.getRefCol()));
-					return existedIds;
-				}
-			} 
-			existedIds = DB.query(dbRouteKey, sql, sqlParams.toArray(new SqlParameter[sqlParams.size()]), new ResultSetHandler<Map<Object,Set<Object>>>() {
-				@Override
-				public Map<Object,Set<Object>> handle(ResultSet rs) throws SQLException {
-					Map<Object,Set<Object>> idSet = new HashMap<Object,Set<Object>>(16);
-					while (rs.next()) {
-						Object id = null;
-						if (refKey.getBasePKFieldType() == 0) {
-							id = rs.getString(1);
-						} else {
-							id = rs.getLong(1);
-						}
-						Set<Object> list = idSet.get(id);
-						if(list == null)
-						{
-							list = new HashSet<Object>();
-						}
-						Object value = id;
-						if(refKey.isRefFlexProperty())
-						{
-							value = rs.getLong(2);
-						}
-						list.add(value);
-						idSet.put(id,list);
-						if (onlyOne && !refKey.isRefFlexProperty()) { // 判断是否已经被引用，如果只有一個就做唯一检查
-							if (ObjIdSet.contains(id)) {
-								break; // 找到引用即可
-							}
+					@Override
+					public Boolean handle(ResultSet rs) throws Exception {
+						return true;
+					}});
+			}catch(Exception exp) {
+				txHandle.markRollback();
+				log.warn(String.format("readExistRefIds.table not exist：refTable:%s, refCol:%s",refKey.getRefTable(),refKey.getRefCol()));
+				return existedIds;
+			}
+		} 
+		existedIds = DB.query(dbRouteKey, sql, sqlParams.toArray(new SqlParameter[sqlParams.size()]), new ResultSetHandler<Map<Object,Set<Object>>>() {
+			@Override
+			public Map<Object,Set<Object>> handle(ResultSet rs) throws SQLException {
+				Map<Object,Set<Object>> idSet = new HashMap<Object,Set<Object>>(16);
+				while (rs.next()) {
+					Object id = null;
+					if (refKey.getBasePKFieldType() == 0) {
+						id = rs.getString(1);
+					} else {
+						id = rs.getLong(1);
+					}
+					Set<Object> list = idSet.get(id);
+					if(list == null)
+					{
+						list = new HashSet<Object>();
+					}
+					Object value = id;
+					if(refKey.isRefFlexProperty())
+					{
+						value = rs.getLong(2);
+					}
+					list.add(value);
+					idSet.put(id,list);
+					if (onlyOne && !refKey.isRefFlexProperty()) { // 判断是否已经被引用，如果只有一個就做唯一检查
+						if (objIdSet.contains(id)) {
+							break; // 找到引用即可
 						}
 					}
-					return idSet;
 				}
-			});
-			return existedIds;
-		} catch (Throwable ex) {
-			// Only a missing table counts as no references; any other failure reaches the caller.
-			throw ex;
-		}
+				return idSet;
+			}
+		});
+		return existedIds;
 	}
 	
 	private boolean isSelfRefKey(BasedataEntityType baseEntityType, BaseDataRefenceKey refKey)
@@ -504,123 +498,116 @@ public class BaseDataCheckRefrence {
 	private Set<Object> readSelfRefIds(BasedataEntityType baseEntityType, BaseDataRefenceKey refKey, Object[] checkIds)
 	{
 		Set<Object> existRefIds = new HashSet<>(checkIds.length);
-		try
+		if(checkIds.length == 0)
 		{
-			if(checkIds.length == 0)
+			return existRefIds;
+		}
+		//拉伸字段暂时不处理递归判断
+		if(refKey.isRefFlexProperty())
+		{
+			return existRefIds;
+		}
+		MainEntityType refMainType = EntityMetadataCache.getDataEntityType(refKey.getRefEntityKey());
+		// Applies only when the referring entity is stored in the same main table as the base
+		// data.
+		if(!StringUtils.equalsIgnoreCase(baseEntityType.getAlias(), refMainType.getAlias()))
+		{
+			return existRefIds;
+		}
+		
+		String refFieldKey = null;
+		for(Entry<String, IDataEntityProperty> entry : refMainType.getAllFields().entrySet())
+		{
+			IDataEntityProperty prop = entry.getValue();
+			if(StringUtils.equalsIgnoreCase(refKey.getRefCol(),prop.getAlias()))
 			{
-				return existRefIds;
-			}
-			//拉伸字段暂时不处理递归判断
-			if(refKey.isRefFlexProperty())
-			{
-				return existRefIds;
-			}
-			MainEntityType refMainType = EntityMetadataCache.getDataEntityType(refKey.getRefEntityKey());
-			// Applies only when the referring entity is stored in the same main table as the base
-			// data.
-			if(!StringUtils.equalsIgnoreCase(baseEntityType.getAlias(), refMainType.getAlias()))
-			{
-				return existRefIds;
-			}
-			
-			String refFieldKey = null;
-			for(Entry<String, IDataEntityProperty> entry : refMainType.getAllFields().entrySet())
-			{
-				IDataEntityProperty prop = entry.getValue();
-				if(StringUtils.equalsIgnoreCase(refKey.getRefCol(),prop.getAlias()))
+				if(prop.getParent().getAlias().equals(refMainType.getAlias()))
 				{
-					if(prop.getParent().getAlias().equals(refMainType.getAlias()))
-					{
-						refFieldKey = prop.getName();
-					}
-					else
-					{
-						refFieldKey = String.format("%s.%s", prop.getParent().getName(), prop.getName());
-					}
-					break;
+					refFieldKey = prop.getName();
 				}
-			}
-			// 找不到引用字段或引用字段就是id时不做自引用判断
-			if(StringUtils.isBlank(refFieldKey) || StringUtils.equals("id", refFieldKey))
-			{
-				return existRefIds;
-			}
-			
-			// This map is filled only when more than one id is checked. It maps a parent id to its
-			// children that are also in checkIds. With a single id no child can be in the set, so
-			// only the outside query below applies.
-			Map<Object,Set<Object>> childIds = new HashMap<>(checkIds.length);  //父节点：子节点
-			if(checkIds.length > 1)
-			{
-				QFilter[] filterChildren = new QFilter[2];
-				filterChildren[0] = new QFilter("id", "in", checkIds);
-				filterChildren[1] = new QFilter(refFieldKey, "in", checkIds);
-				try(DataSet dSet = ORM.create().queryDataSet("BaseDataCheckRefrence.readSelfRefIds(1)", refMainType.getName(), "id," + refFieldKey, filterChildren))
+				else
 				{
-					while(dSet.hasNext())
-					{
-						Row row = dSet.next();
-						Object childId = row.get("id");
-						Object parendId = row.get(refFieldKey);
-						if (parendId != null) {
-							if (!childIds.containsKey(parendId)) {
-								childIds.put(parendId, new HashSet<>(1));
-							}
-							childIds.get(parendId).add(childId);
-						}
-					}
+					refFieldKey = String.format("%s.%s", prop.getParent().getName(), prop.getName());
 				}
+				break;
 			}
-			// Finds rows outside checkIds whose parent field points into checkIds; those parent
-			// ids are referenced directly.
-			QFilter[] filterOthers = new QFilter[2];
-			filterOthers[0] = new QFilter("id", "not in", checkIds);
-			filterOthers[1] = new QFilter(refFieldKey, "in", checkIds);
-			try(DataSet dSet = ORM.create().queryDataSet("BaseDataCheckRefrence.readSelfRefIds(2)", refMainType.getName(), refFieldKey, filterOthers))
+		}
+		// 找不到引用字段或引用字段就是id时不做自引用判断
+		if(StringUtils.isBlank(refFieldKey) || StringUtils.equals("id", refFieldKey))
+		{
+			return existRefIds;
+		}
+		
+		// This map is filled only when more than one id is checked. It maps a parent id to its
+		// children that are also in checkIds. With a single id no child can be in the set, so
+		// only the outside query below applies.
+		Map<Object,Set<Object>> childIds = new HashMap<>(checkIds.length);  //父节点：子节点
+		if(checkIds.length > 1)
+		{
+			QFilter[] filterChildren = new QFilter[2];
+			filterChildren[0] = new QFilter("id", "in", checkIds);
+			filterChildren[1] = new QFilter(refFieldKey, "in", checkIds);
+			try(DataSet dSet = ORM.create().queryDataSet("BaseDataCheckRefrence.readSelfRefIds(1)", refMainType.getName(), "id," + refFieldKey, filterChildren))
 			{
 				while(dSet.hasNext())
 				{
 					Row row = dSet.next();
-					Object parendId = row.get(refFieldKey);
-					existRefIds.add(parendId);
-				}	
-			}
-			// 逐层向上传递：子节点被引用则父节点也视为被引用
-			boolean existRef = !existRefIds.isEmpty();
-			int count = 0;
-			// Walks the tree upward: a parent in checkIds counts as referenced once any of its
-			// children does. Each pass either adds at least one id or ends the loop, so
-			// checkIds.length passes cover a chain of that depth. For example, if A is the parent
-			// of B, B is the parent of C, and C is referenced from outside, then B is added and
-			// then A.
-			while(existRef && count < checkIds.length)
-			{
-				existRef = false;
-				count++;
-				for(Object parentId : checkIds)
-				{
-					Set<Object> parentSet = childIds.get(parentId);
-					if(existRefIds.contains(parentId) || parentSet == null)
-					{
-						continue;
-					}
-					for(Object childId : parentSet)
-					{
-						if(existRefIds.contains(childId))
-						{
-							existRef = true;
-							existRefIds.add(parentId);
-							break;
+					Object childId = row.get("id");
+					Object parentId = row.get(refFieldKey);
+					if (parentId != null) {
+						if (!childIds.containsKey(parentId)) {
+							childIds.put(parentId, new HashSet<>(1));
 						}
+						childIds.get(parentId).add(childId);
 					}
 				}
 			}
-			return existRefIds;
 		}
-		catch(Throwable ex)
+		// Finds rows outside checkIds whose parent field points into checkIds; those parent
+		// ids are referenced directly.
+		QFilter[] filterOthers = new QFilter[2];
+		filterOthers[0] = new QFilter("id", "not in", checkIds);
+		filterOthers[1] = new QFilter(refFieldKey, "in", checkIds);
+		try(DataSet dSet = ORM.create().queryDataSet("BaseDataCheckRefrence.readSelfRefIds(2)", refMainType.getName(), refFieldKey, filterOthers))
 		{
-			throw ex;
+			while(dSet.hasNext())
+			{
+				Row row = dSet.next();
+				Object parentId = row.get(refFieldKey);
+				existRefIds.add(parentId);
+			}	
 		}
+		// 逐层向上传递：子节点被引用则父节点也视为被引用
+		boolean existRef = !existRefIds.isEmpty();
+		int count = 0;
+		// Walks the tree upward: a parent in checkIds counts as referenced once any of its
+		// children does. Each pass either adds at least one id or ends the loop, so
+		// checkIds.length passes cover a chain of that depth. For example, if A is the parent
+		// of B, B is the parent of C, and C is referenced from outside, then B is added and
+		// then A.
+		while(existRef && count < checkIds.length)
+		{
+			existRef = false;
+			count++;
+			for(Object parentId : checkIds)
+			{
+				Set<Object> parentSet = childIds.get(parentId);
+				if(existRefIds.contains(parentId) || parentSet == null)
+				{
+					continue;
+				}
+				for(Object childId : parentSet)
+				{
+					if(existRefIds.contains(childId))
+					{
+						existRef = true;
+						existRefIds.add(parentId);
+						break;
+					}
+				}
+			}
+		}
+		return existRefIds;
 	}
 	
 	private DBRoute getDbRouteByEntityKey(BaseDataRefenceKey refKey) {
@@ -802,58 +789,54 @@ public class BaseDataCheckRefrence {
 		}
 		
 		String sql = String.format(SQL_READFLEXTYPEREF, StringUtils.join(strParams.toArray(), ","));
-		try {
-			// Flex settings are read from the basedata route; table names are read from the meta
-			// route.
-			List<BaseDataRefenceKey> bdrList = DB.query(DBRoute.basedata, sql, selectParams, new ResultSetHandler<List<BaseDataRefenceKey>>() {
-				@Override
-				public List<BaseDataRefenceKey> handle(ResultSet rs) throws SQLException {
-					List<BaseDataRefenceKey> refs = new ArrayList<BaseDataRefenceKey>();
-					while (rs.next()) {
-						String refAsstType = rs.getString("fassistanttype");
-						if(!getAsstTypeIds().isEmpty() && StringUtils.isNotBlank(refAsstType) && 
-								!getAsstTypeIds().contains(refAsstType)) {
-							continue;
-						}
-						BaseDataRefenceKey ref = BaseDataRefenceKey.create(baseEntityType, null);
-						ref.setRefEntityKey(rs.getString("fformid"));
-						ref.setRefCol("FValue");
-						ref.setRefFlexProperty(true);
-						ref.setRefFlexField(rs.getString("FFlexField"));
-						if (StringUtils.isNotBlank(ref.getRefFlexField())) {
-							refs.add(ref);
-						}
+		// Flex settings are read from the basedata route; table names are read from the meta
+		// route.
+		List<BaseDataRefenceKey> bdrList = DB.query(DBRoute.basedata, sql, selectParams, new ResultSetHandler<List<BaseDataRefenceKey>>() {
+			@Override
+			public List<BaseDataRefenceKey> handle(ResultSet rs) throws SQLException {
+				List<BaseDataRefenceKey> refs = new ArrayList<BaseDataRefenceKey>();
+				while (rs.next()) {
+					String refAsstType = rs.getString("fassistanttype");
+					if(!getAsstTypeIds().isEmpty() && StringUtils.isNotBlank(refAsstType) && 
+							!getAsstTypeIds().contains(refAsstType)) {
+						continue;
 					}
-					return refs;
-				}
-			});
-			
-			String[] ids = new String[bdrList.size()];
-			int i = 0;
-			for (BaseDataRefenceKey baseDataRefenceKey : bdrList) {
-				ids[i++] = baseDataRefenceKey.getRefEntityKey();
-			}
-			String inStr = StringUtils.join(ids, "','");
-			String sql1 = String.format("select fid, ftablename from t_meta_mainentityinfo where fid in ('%s')", inStr);
-			Map<String, String> refs = DB.query(DBRoute.meta, sql1, new ResultSetHandler<Map<String, String>>(){
-				@Override
-				public Map<String, String> handle(ResultSet rs) throws SQLException {
-					Map<String, String> refs = new HashMap<>(16);
-					while (rs.next()) {
-						refs.put(rs.getString(1), rs.getString(2));
+					BaseDataRefenceKey ref = BaseDataRefenceKey.create(baseEntityType, null);
+					ref.setRefEntityKey(rs.getString("fformid"));
+					ref.setRefCol("FValue");
+					ref.setRefFlexProperty(true);
+					ref.setRefFlexField(rs.getString("FFlexField"));
+					if (StringUtils.isNotBlank(ref.getRefFlexField())) {
+						refs.add(ref);
 					}
-					return refs;
 				}
-			});
-			// Each flex form's main table plus "_bd" holds the flex values, e.g. t_x gives t_x_bd.
-			for (BaseDataRefenceKey ref : bdrList) {
-				String tab = refs.get(ref.getRefEntityKey());
-				ref.setRefTable(tab + "_bd");
+				return refs;
 			}
-			return bdrList;
-		} catch (Exception exp) {
-			throw exp;
+		});
+		
+		String[] ids = new String[bdrList.size()];
+		int i = 0;
+		for (BaseDataRefenceKey baseDataRefenceKey : bdrList) {
+			ids[i++] = baseDataRefenceKey.getRefEntityKey();
 		}
+		String inStr = StringUtils.join(ids, "','");
+		String sql1 = String.format("select fid, ftablename from t_meta_mainentityinfo where fid in ('%s')", inStr);
+		Map<String, String> refs = DB.query(DBRoute.meta, sql1, new ResultSetHandler<Map<String, String>>(){
+			@Override
+			public Map<String, String> handle(ResultSet rs) throws SQLException {
+				Map<String, String> refs = new HashMap<>(16);
+				while (rs.next()) {
+					refs.put(rs.getString(1), rs.getString(2));
+				}
+				return refs;
+			}
+		});
+		// Each flex form's main table plus "_bd" holds the flex values, e.g. t_x gives t_x_bd.
+		for (BaseDataRefenceKey ref : bdrList) {
+			String tab = refs.get(ref.getRefEntityKey());
+			ref.setRefTable(tab + "_bd");
+		}
+		return bdrList;
 	}
 	
 	
