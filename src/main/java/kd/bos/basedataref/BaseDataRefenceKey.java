@@ -215,11 +215,11 @@ public class BaseDataRefenceKey {
     }
 
     @Override
-    public boolean equals(Object o1) {
-        if (!(o1 instanceof BaseDataRefenceKey)) {
+    public boolean equals(Object obj) {
+        if (!(obj instanceof BaseDataRefenceKey)) {
             return false;
         }
-        BaseDataRefenceKey other = (BaseDataRefenceKey) o1;
+        BaseDataRefenceKey other = (BaseDataRefenceKey) obj;
         // The primary key is compared with equals, so Long 5, Integer 5 and "5" are different
         // keys; one entity's keys must use one value type.
         return equaleObject(this.getBaseEntityKey(), other.getBaseEntityKey())
@@ -254,8 +254,7 @@ public class BaseDataRefenceKey {
     public String toString() {
         // Example: ref entity a, table t1, column fid, base entity b and pk 100 give
         // "a,t1,fid:b,100"; null fields print as null.
-        String key = String.format("%s,%s,%s:%s,%s",
+        return String.format("%s,%s,%s:%s,%s",
                 refEntityKey, refTable, refCol, baseEntityKey, basePKValue);
-        return key;
     }
 }

@@ -96,13 +96,13 @@ class BaseDataRefrenceTable {
                 }
             }
         }
-        String create_table = String.format(CREATE_TABLE_SQL,
+        String createTableSql = String.format(CREATE_TABLE_SQL,
                 refTableName, refTableName,
                 refKey.getBasePKFieldName(),
                 refKey.getBasePKFieldType() == 0 ? String.format("VARCHAR(%s) DEFAULT(' ') ", dataLength) : "BIGINT DEFAULT(0) ",
                 refTableName, refKey.getBasePKFieldName());
 
-        String update_history_data = String.format(UPDATE_HISTORYDATA_SQL,
+        String updateHistoryDataSql = String.format(UPDATE_HISTORYDATA_SQL,
                 refTableName,
                 refKey.getBasePKFieldName(),
                 refKey.getBasePKFieldName(),
@@ -115,10 +115,10 @@ class BaseDataRefrenceTable {
         // cannot tell that creation failed.
         try (TXHandle h = TX.requiresNew()) {
             try {
-                DB.execute(dbRoute, create_table);
+                DB.execute(dbRoute, createTableSql);
                 if (tableIsExisted(dbRoute, refKey.getBaseTableName())) {
                     // update history data
-                    DB.execute(dbRoute, update_history_data);
+                    DB.execute(dbRoute, updateHistoryDataSql);
                 }
             } catch (Throwable e) {
                 h.markRollback();
@@ -132,13 +132,12 @@ class BaseDataRefrenceTable {
     public static boolean tableIsExisted(DBRoute dbRoute, String tableName) {
         String sql = String.format(TABLE_IS_EXISTED_SQL,
                 tableName);
-        boolean isExisted = DB.query(dbRoute, sql, null, new ResultSetHandler<Boolean>() {
+        return DB.query(dbRoute, sql, null, new ResultSetHandler<Boolean>() {
             @Override
             public Boolean handle(ResultSet rs) throws SQLException {
                 return rs.next();
             }
         });
-        return isExisted;
     }
 
     /**
