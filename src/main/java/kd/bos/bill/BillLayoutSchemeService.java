@@ -244,7 +244,7 @@ public class BillLayoutSchemeService {
         
         // A null list is tolerated below. Both loops walk the list from the end, so later entries
         // are tried first.
-        List<Long> orgs = ((IOrgService) ServiceFactory.getService(IOrgService.class)).getAllSuperiorOrgs(orgFunction, mainOrgId);
+        List<Long> orgs = ServiceFactory.getService(IOrgService.class).getAllSuperiorOrgs(orgFunction, mainOrgId);
         //组织和单据类型都不为0：在上级组织中查找包含下级组织且单据类型匹配的方案
         if(byorgbilltype) {
             if(orgs != null){

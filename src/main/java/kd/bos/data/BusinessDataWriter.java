@@ -91,14 +91,14 @@ public class BusinessDataWriter {
 				span.addLocaleTag(SPAN_PARAM_DATA, dataEntities);
 			}
 
-			RefObject<String> opValue = new RefObject();
+			RefObject<String> opValue = new RefObject<>();
 			boolean commitPkSnapshot = true;
             boolean removeDataCache = true;
 			// Both switches default to true when option is null or the variable is absent. Any
 			// value other than "true", ignoring case, parses to false.
 			if (option != null) {
 				if (option.tryGetVariableValue("orm_commitPkSnapshot", opValue)) {
-					commitPkSnapshot = Boolean.parseBoolean((String) opValue.getValue());
+					commitPkSnapshot = Boolean.parseBoolean(opValue.getValue());
 				}
                 if (option.tryGetVariableValue("orm_removeDataCache", opValue)) {
                     removeDataCache = Boolean.parseBoolean(opValue.getValue());
@@ -303,25 +303,22 @@ public class BusinessDataWriter {
 
 			IDataEntityType dt = EntityMetadataCache.getDataEntityType(entityName);
 
-			String queryEntityName = entityName;
 			String pkProperty = dt.getPrimaryKey().getName();
 
 			int size = 0;
 			ORM orm = ORM.create();
 			// Only the primary key column is queried, so get(0) is the key.
-			try (DataSet ds = orm.queryDataSet("DeleteServiceHelper." + entityName, queryEntityName, pkProperty,
+			try (DataSet ds = orm.queryDataSet("DeleteServiceHelper." + entityName, entityName, pkProperty,
 					qFilters, null)) {
-				{
-					List<Object> pks = new ArrayList<>();
-					Iterator<Row> iter = ds.iterator();
-					while (iter.hasNext()) {
-						pks.add(iter.next().get(0));
-						size++;
-					}
-					// Called while the data set is still open. When nothing matches, delete still
-					// runs with an empty array. The returned count equals the number of keys.
-					delete(dt, pks.toArray());
+				List<Object> pks = new ArrayList<>();
+				Iterator<Row> iter = ds.iterator();
+				while (iter.hasNext()) {
+					pks.add(iter.next().get(0));
+					size++;
 				}
+				// Called while the data set is still open. When nothing matches, delete still
+				// runs with an empty array. The returned count equals the number of keys.
+				delete(dt, pks.toArray());
 			}
 			return size;
 		}
