@@ -117,8 +117,7 @@ public class FlexService {
         List<SqlObject> sqlObjects = new ArrayList<>(16);
         // The main table holds one row per distinct concatenated value, with its creation time.
         String sql = String.format("insert into %s (fid, fvalue, fcreatetime) values (?, ?, ?)", tableName);
-        SqlParameter[] params;
-        params = new SqlParameter[3];
+        SqlParameter[] params = new SqlParameter[3];
         params[0] = new SqlParameter("fid", java.sql.Types.BIGINT, ids[0]);
         params[1] = new SqlParameter("fvalue", java.sql.Types.NCLOB, concatData);
         params[2] = new SqlParameter("fcreatetime", java.sql.Types.DATE, new Date());
@@ -397,25 +396,25 @@ public class FlexService {
             Long id = flexEntireData.getId();
             if (id != null) {
                 for (FlexEntireData.FlexData data : flexEntireData.getFlexDatas()) {
-                    Object[] params1 = new Object[4];
+                    Object[] params = new Object[4];
                     // The entry id is consumed before the default-value check, so skipped fields
                     // still use up an id.
-                    params1[0] = entryIds[i++];
-                    params1[1] = id;
-                    params1[2] = data.getPropId();
-                    params1[3] = data.getValue();
+                    params[0] = entryIds[i++];
+                    params[1] = id;
+                    params[2] = data.getPropId();
+                    params[3] = data.getValue();
                     if (data.getDbType() == FlexEntireData.FlexFieldDataType.LONG) {
                         // 数值型，数字0代表默认值。
                         if (Long.parseLong(String.valueOf(data.getValue())) == 0L) {
                             continue;
                         }
-                        verticalLongParams.add(params1);
+                        verticalLongParams.add(params);
                     } else {
                         // 非数值型输入时，以空格代表默认值。
                         if (StringUtils.isBlank(String.valueOf(data.getValue()))) {
                             continue;
                         }
-                        verticalStringParams.add(params1);
+                        verticalStringParams.add(params);
                     }
                 }
             }
@@ -546,10 +545,10 @@ public class FlexService {
                 DynamicObjectCollection flexPropertyCollection = (DynamicObjectCollection) data.get(flexProp.getParent().getName());
                 List<Tuple<Integer, Long>> propertyTuples = new ArrayList<>(flexPropertyCollection.size());
                 for (int i = 0; i < flexPropertyCollection.size(); i++) {
-                    DynamicObject flexProperty = (DynamicObject) flexPropertyCollection.get(i);
+                    DynamicObject flexProperty = flexPropertyCollection.get(i);
                     Integer seq = hasSeq ? flexProperty.getInt("seq") : i;
                     Long pk = (Long) flexProperty.get(((BasedataProp) flexProp).getRefIdPropName());
-                    propertyTuples.add(new Tuple(seq, pk));
+                    propertyTuples.add(new Tuple<>(seq, pk));
                 }
                 // The sort is stable, so rows with equal seq keep their loaded order.
                 propertyTuples.sort(Comparator.comparingInt(o -> o.item1));
@@ -613,9 +612,9 @@ public class FlexService {
             if (data == null) {
                 throw new KDException(BosErrorCode.nullError, new Object[]{String.format(ResManager.loadKDString("%1$s基础资料id： %2$s在表%3$s中不存在!", "FlexService_3", "bos-dao", new Object[0]), entityNumber, basePKVal, type.getAlias())});
             } else {
-                DynamicObjectCollection rows1 = (DynamicObjectCollection) data.get(flexProp.getParent().getName());
+                DynamicObjectCollection cachedRows = (DynamicObjectCollection) data.get(flexProp.getParent().getName());
                 // A clone is sorted so the cached object's row order is not changed.
-                DynamicObjectCollection rows = (DynamicObjectCollection) rows1.clone();
+                DynamicObjectCollection rows = (DynamicObjectCollection) cachedRows.clone();
                 if (hasSeq) {
                     rows.sort(new Comparator<DynamicObject>() {
                         @Override
@@ -677,8 +676,8 @@ public class FlexService {
                 return ret;
             }
             for (Map.Entry<Object, DynamicObject> entry : dataMap.entrySet()) {
-                DynamicObjectCollection rows1 = (DynamicObjectCollection) entry.getValue().get(baseEnableFlex.getParent().getName());
-                DynamicObjectCollection rows = (DynamicObjectCollection) rows1.clone();
+                DynamicObjectCollection cachedRows = (DynamicObjectCollection) entry.getValue().get(baseEnableFlex.getParent().getName());
+                DynamicObjectCollection rows = (DynamicObjectCollection) cachedRows.clone();
                 if (hasSeq) {
                     rows.sort(new Comparator<DynamicObject>() {
                         @Override
@@ -759,7 +758,7 @@ public class FlexService {
         msg.append("FlexService save DuplicateKey error log. DB exists data:{");
         SqlBuilder sql = new SqlBuilder();
         sql.append(String.format("select fid,fvalue from %s where ", tableName)).appendIn(FVALUE, values);
-        Map<String, Long> resultMap = DB.query(DBRoute.of(dbRouteKey), sql, new ResultSetHandler<Map<String, Long>>() {
+        DB.query(DBRoute.of(dbRouteKey), sql, new ResultSetHandler<Map<String, Long>>() {
             @Override
             public Map<String, Long> handle(ResultSet rs) throws Exception {
                 // Reading stops once the message passes 1000 characters, which bounds the log size
