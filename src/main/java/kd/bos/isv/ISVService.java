@@ -2,6 +2,7 @@ package kd.bos.isv;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Map;
 
 import kd.bos.data.BusinessDataWriter;
@@ -274,7 +275,7 @@ public class ISVService implements IISVService {
         }
 
         if (StringUtils.isBlank(formNumber) || StringUtils.isBlank(signStr)) {
-            LOG.warn(String.format("formNumebr : '%s' 或 sign ： '%s'为空，退出同步签名", new Object[] { formNumber, signStr }));
+            LOG.warn(String.format("formNumebr : '%s' 或 sign ： '%s'为空，退出同步签名", formNumber, signStr));
             return;
         }
 
@@ -283,9 +284,9 @@ public class ISVService implements IISVService {
 
         IDataEntityType type = OrmUtils.getDataEntityType(ISVSignInfo.class);
 
-        String sql = String.format("SELECT FID FROM %s WHERE FNUMBER = ?", new Object[] { "T_BAS_METASIGN" });
+        String sql = String.format("SELECT FID FROM %s WHERE FNUMBER = ?", META_SIGN_TABLE);
         SqlParameter[] params = new SqlParameter[1];
-        params[0] = new SqlParameter("FNUMBER", 12, formNumber);
+        params[0] = new SqlParameter("FNUMBER", Types.VARCHAR, formNumber);
 
         String fid = DB.query(DBRoute.meta, sql, params, new ResultSetHandler<String>() {
             @Override
@@ -302,15 +303,11 @@ public class ISVService implements IISVService {
             info.setId(id);
             BusinessDataWriter.save(type, new Object[] { info });
         } else {
-            String updSql = String.format("UPDATE %s SET FSIGN = ? WHERE FNUMBER = ?",
-                    new Object[] { "T_BAS_METASIGN" });
+            String updSql = String.format("UPDATE %s SET FSIGN = ? WHERE FNUMBER = ?", META_SIGN_TABLE);
             Object[] updParams = new Object[2];
             updParams[0] = signStr;
             updParams[1] = formNumber;
-            DB.execute(DBRoute.meta,
-
-                    updSql,
-                    updParams);
+            DB.execute(DBRoute.meta, updSql, updParams);
         }
     }
 
