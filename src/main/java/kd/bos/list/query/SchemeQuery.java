@@ -43,13 +43,13 @@ public class SchemeQuery {
     		+ ",T1.FCREATETIME,T1.FMODIFYTIME,T1.FISF7  ";
     private static final String SCHEMEQUERY_SQL5 = "FROM T_BAS_FILTERSCHEME T1 LEFT JOIN T_BAS_FILTERSCHEME_L T2 ON T1.FSCHEMEID = T2.FID ";
     private static final String SCHEMEQUERY_SQL6 = "SELECT T1.FSCHEMEID,T1.FFORMID,T1.FSCHEMENAME,T1.FUSERID,T1.FISDEFAULT,";
-    private static String eRROR= "Error:%s";
-    private static String eRRORANDSQL = "error:%s;  sql:%s";
+    private static final String ERROR = "Error:%s";
+    private static final String ERROR_AND_SQL = "error:%s;  sql:%s";
     
     private static final String FFORMID=":FFORMID";
     private static final String FUSERID=":FUSERID";
-    private static final String T_BAS_SHAREFILTERSCHEME = "FROM T_BAS_SHAREFILTERSCHEME ";
-    private static final String FID = "WHERE FID=?  ";
+    private static final String FROM_SHAREFILTERSCHEME = "FROM T_BAS_SHAREFILTERSCHEME ";
+    private static final String WHERE_FID = "WHERE FID=?  ";
 
     /**
      * Returns every scheme for every form, with locale entries merged in. The result comes from
@@ -116,13 +116,13 @@ public class SchemeQuery {
 						}
 						return map;
 					} catch (SQLException e) {
-						throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(eRROR, e.getMessage())});
+						throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(ERROR, e.getMessage())});
 					}
 				}
 
 			});
 		} catch (Exception e) {
-			String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+			String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 			throw new KDException(e,BosErrorCode.sQL,new Object[]{msg});
 		}
 		
@@ -196,7 +196,7 @@ public class SchemeQuery {
 			    			}
 			    		}catch (SQLException e) 
 			    		{
-			    			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(eRROR, e.getMessage())});
+			    			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(ERROR, e.getMessage())});
 			    		}
 			    	    return map;
 			     }
@@ -204,7 +204,7 @@ public class SchemeQuery {
 				
 			}catch (Exception e) 
 			{
-				String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+				String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 				
 				throw new KDException(e,BosErrorCode.sQL,new Object[]{msg});
 			}
@@ -341,7 +341,7 @@ public class SchemeQuery {
 						return list;
 					} catch (SQLException e) {
 						throw new KDException(e, BosErrorCode.sQL,
-								new Object[] { String.format(eRROR, e.getMessage()) });
+								new Object[] { String.format(ERROR, e.getMessage()) });
 					}
 				}
 
@@ -350,7 +350,7 @@ public class SchemeQuery {
 		} catch (Exception e) {
 			// The wrapped message includes the full SQL text to help tracing. Failures inside the
 			// handler are wrapped a second time here.
-			String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+			String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 			throw new KDException(e, BosErrorCode.sQL, new Object[] { msg });
 		}
     }
@@ -462,13 +462,13 @@ public class SchemeQuery {
 		    			return map;
 		    		}catch (SQLException e) 
 		    		{
-		    			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(eRROR, e.getMessage())});
+		    			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(ERROR, e.getMessage())});
 		    		}
 			    	
 			     }
 		});
 		}catch (Exception e) {
-			String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+			String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 	        throw new KDException(e,BosErrorCode.sQL,new Object[]{msg});
 		}
 		
@@ -540,14 +540,14 @@ public class SchemeQuery {
 		    		}catch (SQLException e) 
 		    		{
 		    			
-		    			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(eRROR, e.getMessage())});
+		    			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(ERROR, e.getMessage())});
 		    			
 		    		}
 		    	    return map;
 		     }
 		});
     	}catch (Exception e) {
-    		String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+    		String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 	        throw new KDException(e,BosErrorCode.sQL,new Object[]{msg});
 		}
 		 
@@ -632,7 +632,7 @@ public class SchemeQuery {
 		    			}
 		    		}catch (SQLException e) 
 		    		{
-		    			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(eRROR, e.getMessage())});
+		    			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(ERROR, e.getMessage())});
 		    		}
 		    	    return map;
 		     }
@@ -640,7 +640,7 @@ public class SchemeQuery {
     	 
     	}catch (Exception e) 
     	{
-    		String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+    		String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 	        throw new KDException(e,BosErrorCode.sQL,new Object[]{msg});
   	    }
     	// An empty result means the id is unknown, so the method returns null rather than
@@ -688,13 +688,13 @@ public class SchemeQuery {
 		    			
 		    		}catch (SQLException e) 
 		    		{
-		    			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(eRROR, e.getMessage())});
+		    			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(ERROR, e.getMessage())});
 		    		}
 		    	    return map;
 		     }
 		});
     	}catch (Exception e) {
-    		String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+    		String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 	        throw new KDException(e,BosErrorCode.sQL,new Object[]{msg});
 		}
 		
@@ -721,7 +721,7 @@ public class SchemeQuery {
 	    					list.add(rs.getLong(1));
 	    				}
     		    	}catch(SQLException e) {
-    		    		throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format(eRROR, e.getMessage()) });
+    		    		throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format(ERROR, e.getMessage()) });
     		    	}
     				return list;
     			}
@@ -739,29 +739,29 @@ public class SchemeQuery {
      * several rows match, only the first is read.
      */
     public Long getSchemeshareusersPkid(String schemeId, Long userId) {
-    	long fid = 0;
+    	long pkid = 0;
     	String sql = "select u.fpkid from t_bas_sharefilterscheme s, " +
 				 	 "t_bas_schemeshareusers u where s.fschemeid = ? and " +
 			 	 	 "s.fid = u.fid and u.fbasedataid = " + userId;
     	SqlParameter[] params = new SqlParameter[] { new SqlParameter(":FSCHEMEID", java.sql.Types.VARCHAR, schemeId) };
     	try {
-    		fid = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<Long>() {
+    		pkid = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<Long>() {
     			public Long handle(ResultSet rs) throws KDException {
-    		    	Long sFdata = 0L;
+    		    	Long result = 0L;
     		    	try {
 	    				if(rs.next()) {
-	    					sFdata = rs.getLong(1);
+	    					result = rs.getLong(1);
 	    				}
-	    				return sFdata;
+	    				return result;
     		    	}catch(SQLException e) {
-    		    		throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format(eRROR, e.getMessage()) });
+    		    		throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format(ERROR, e.getMessage()) });
     		    	}
     			}
     		});
     	} catch (Exception e) {
     		throw new KDException(e, BosErrorCode.sQL, new Object[] { });
     	}
-		return fid;
+		return pkid;
     }
 	
 	// Builds a quoted, comma-separated list for an SQL IN clause; single quotes are doubled
@@ -782,7 +782,7 @@ public class SchemeQuery {
     {
     	SqlParameter[] params= new SqlParameter[1];
     	params[0] = new SqlParameter(":FSCHEMEID", java.sql.Types.VARCHAR,schemeId);
-    	String sql="SELECT FID,FSCHEMEID "+T_BAS_SHAREFILTERSCHEME+"WHERE FSCHEMEID=?  ";
+    	String sql="SELECT FID,FSCHEMEID "+FROM_SHAREFILTERSCHEME+"WHERE FSCHEMEID=?  ";
     	ShareFilterScheme shareFilterScheme=null;
 
     	try{
@@ -800,13 +800,13 @@ public class SchemeQuery {
 		    		}catch (SQLException e) 
 		    		{
 		    			
-		    			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(eRROR, e.getMessage())});
+		    			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(ERROR, e.getMessage())});
 		    		}
 		    	    return shareFilterScheme;
 		     }
 		});
     	}catch (Exception e) {
-    		String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+    		String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 	        throw new KDException(e,BosErrorCode.sQL,new Object[]{msg});
 		}
 		return shareFilterScheme;
@@ -820,7 +820,7 @@ public class SchemeQuery {
     {
     	SqlParameter[] params= new SqlParameter[1];
     	params[0] = new SqlParameter(":FID", java.sql.Types.BIGINT,id);
-    	String sql="SELECT FID,FSCHEMEID "+T_BAS_SHAREFILTERSCHEME+FID;
+    	String sql="SELECT FID,FSCHEMEID "+FROM_SHAREFILTERSCHEME+WHERE_FID;
     	ShareFilterScheme shareFilterScheme=null;
 
     	try{
@@ -838,13 +838,13 @@ public class SchemeQuery {
 		    		}catch (SQLException e) 
 		    		{
 		    			
-		    			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(eRROR, e.getMessage())});
+		    			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(ERROR, e.getMessage())});
 		    		}
 		    	    return shareFilterScheme;
 		     }
 		});
     	}catch (Exception e) {
-    		String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+    		String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 	        throw new KDException(e,BosErrorCode.sQL,new Object[]{msg});
 		}
 		return shareFilterScheme;
@@ -878,13 +878,13 @@ public class SchemeQuery {
 		 			  }
 		   		 }catch (SQLException e) 
 		   		 {
-		   			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(eRROR, e.getMessage())});
+		   			throw new KDException(e,BosErrorCode.sQL,new Object[]{String.format(ERROR, e.getMessage())});
 		   		 }
 		   		 return null;
 		    }
     	});
     	}catch (Exception e) {
-    		String msg = String.format(eRRORANDSQL, e.getMessage(), sql);
+    		String msg = String.format(ERROR_AND_SQL, e.getMessage(), sql);
 	        throw new KDException(e,BosErrorCode.sQL,new Object[]{msg});
 		}
 		return schemeShareUsers;
@@ -899,19 +899,19 @@ public class SchemeQuery {
     	SqlParameter[] params= new SqlParameter[1];
     	params[0] = new SqlParameter(":FID", java.sql.Types.BIGINT,shareSchemeId);
     	String sql="SELECT COUNT(*) "
-    			+T_BAS_SHAREFILTERSCHEME
-    			+FID;
+    			+FROM_SHAREFILTERSCHEME
+    			+WHERE_FID;
 
-		int isvcount=DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<Integer>(){
+		int shareCount=DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<Integer>(){
 			public Integer handle(ResultSet rs) throws Exception {
-				int isvcount = 0;
+				int shareCount = 0;
 				if(rs.next()){
-					isvcount=rs.getInt(1);
+					shareCount=rs.getInt(1);
 				}
-				return isvcount;
+				return shareCount;
 			}
 			});
-		if(isvcount>0){
+		if(shareCount>0){
 			return true;
 		}	
 		else{
@@ -938,14 +938,14 @@ public class SchemeQuery {
 
 			@Override
 			public Map<String, String> handle(ResultSet rs) throws KDException {
-				Map<String, String> sFdata = new HashMap<>(16);
+				Map<String, String> result = new HashMap<>(16);
 				try {
 					while (rs.next()) {
-						sFdata.put(rs.getString(1), rs.getString(2));
+						result.put(rs.getString(1), rs.getString(2));
 					}
-					return sFdata;
+					return result;
 				} catch (SQLException e) {
-					throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format(eRROR, e.getMessage()) });
+					throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format(ERROR, e.getMessage()) });
 				}
 			}
     	});
@@ -977,7 +977,7 @@ public class SchemeQuery {
 						}
 						return map;
 					} catch (SQLException e) {
-						throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format(eRROR, e.getMessage()) });
+						throw new KDException(e, BosErrorCode.sQL, new Object[] { String.format(ERROR, e.getMessage()) });
 					}
 				};
 			});
