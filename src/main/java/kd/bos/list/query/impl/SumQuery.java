@@ -118,7 +118,7 @@ public class SumQuery {
 				List<Object> pkIdList = new ArrayList<>(size);
 				// 批量赋值所有AmountGroupInfo的币别number和precision
 				for (SummaryResult summaryResult : summaryResults) {
-					Object currencyId = (((GroupBySummaryResult) summaryResult).getAmountGroupInfo()).getCurrencyId();
+					Object currencyId = ((GroupBySummaryResult) summaryResult).getAmountGroupInfo().getCurrencyId();
 					if (currencyId != null)
 						pkIdList.add(currencyId);
 				}
@@ -170,13 +170,13 @@ public class SumQuery {
 
 	@NotNull
 	private static List<SummaryResult> getSummaryResults(QueryBuilder queryBuilder, ORM orm, List<String> sumFields,
-                                                         String[] sumFileds) {
+                                                         String[] ormSumFields) {
 		try (QueryTimeout timeout = DB.timeout(queryBuilder.getTimeOutSecends())) {
-			Object[] o = orm.aggregate(queryBuilder.getEntityType().getDBRouteKey(),
-					queryBuilder.getEntityType().getName(), sumFileds, queryBuilder.getFilters());
+			Object[] sums = orm.aggregate(queryBuilder.getEntityType().getDBRouteKey(),
+					queryBuilder.getEntityType().getName(), ormSumFields, queryBuilder.getFilters());
 			// A null or empty aggregate result yields an empty list.
-			if (o != null && 0 != o.length)
-				return buildSummaryResults(sumFields, o);
+			if (sums != null && 0 != sums.length)
+				return buildSummaryResults(sumFields, sums);
 		} catch (KDException e) {
 			throwTimeOutException(e);
 			throw e;
@@ -188,13 +188,13 @@ public class SumQuery {
 	 * One result is produced per sum field, in order. A blank aggregate value becomes a null
 	 * amount instead of being skipped.
 	 */
-	private static List<SummaryResult> buildSummaryResults(List<String> sumFields, Object[] o) {
+	private static List<SummaryResult> buildSummaryResults(List<String> sumFields, Object[] sums) {
 		List<SummaryResult> summaryResults = new ArrayList<>(16);
         int size = sumFields.size();
 		for (int i = 0; i < size; i++) {
 			SummaryResult summaryResult =
 					new SummaryResult(sumFields.get(i).replace('.', '_'),
-							StringUtils.isBlank(o[i]) ? null : new BigDecimal(o[i].toString()), 1);
+							StringUtils.isBlank(sums[i]) ? null : new BigDecimal(sums[i].toString()), 1);
 			summaryResults.add(summaryResult);
 		}
 		return summaryResults;
