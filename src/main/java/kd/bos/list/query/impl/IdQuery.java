@@ -161,12 +161,12 @@ public class IdQuery extends Query {
             // Re-summing needs every row, so no page slice is taken.
             final List<Row> sortLs = queryBuilder.isNeedResum() ? dsLs : this.getRowList(dsLs, queryBuilder.getStart(), queryBuilder.getLimit());
             try (final DataSet allFieldDs = this.getDataSetByPks(queryBuilder, sortLs)) {
-                final DynamicObjectCollection collection2 = this.getDynamicCollection(this.dataSetToRowList(allFieldDs), sortLs, allFieldDs.getRowMeta(), queryBuilder);
-                final String bdcMsg2 = this.idCacheMap.get(mapKeyPrfix + "BILLLIST_billDataCount");
+                final DynamicObjectCollection collection = this.getDynamicCollection(this.dataSetToRowList(allFieldDs), sortLs, allFieldDs.getRowMeta(), queryBuilder);
+                final String bdcMsg = this.idCacheMap.get(mapKeyPrfix + "BILLLIST_billDataCount");
                 // Only cacheSummaryResults fills this entry, and only while not re-summing.
                 // Otherwise the count is 0.
-                final int billDataCount2 = StringUtil.isEmpty(bdcMsg2) ? 0 : Integer.parseInt(bdcMsg2);
-                this.setQueryResult(collection2, rowSize, billDataCount2, queryBuilder, this.cacheSummaryResultList);
+                final int billDataCount = StringUtil.isEmpty(bdcMsg) ? 0 : Integer.parseInt(bdcMsg);
+                this.setQueryResult(collection, rowSize, billDataCount, queryBuilder, this.cacheSummaryResultList);
             }
             if (!queryBuilder.isNeedResum()) {
                 // A result that fits in one page is never built into a CachedDataSet. The
@@ -193,8 +193,8 @@ public class IdQuery extends Query {
         final List<String> orderByList = orderByToList(orderBys);
         List<String> fieldNames = new ArrayList<String>();
         List<DataType> dataTypes = new ArrayList<DataType>();
-        String[] fieldNames2 = ds.getRowMeta().getFieldNames();
-        for (String name : fieldNames2) {
+        String[] dsFieldNames = ds.getRowMeta().getFieldNames();
+        for (String name : dsFieldNames) {
             if (!this.isMultiBasedata(queryBuilder.getEntityName(), name) || !orderByList.contains(name)) {
                 fieldNames.add(name);
                 dataTypes.add(ds.getRowMeta().getField(name).getDataType());
@@ -211,7 +211,7 @@ public class IdQuery extends Query {
                 for (String fieldName : fieldNames) {
                     // Row identity is the "#"-joined text of the kept values. For example, values
                     // 12 and "A" give the key "12#A#".
-                    key.append((Object) row.get(fieldName)).append("#");
+                    key.append(row.get(fieldName)).append("#");
                     values[count++] = row.get(fieldName);
                 }
                 String keyString = key.toString();
@@ -267,7 +267,6 @@ public class IdQuery extends Query {
 
     @Override
     protected DataSet queryDB(final QueryBuilder queryBuilder) {
-        queryBuilder.getEntityName();
         // A set is used so a key or order-by field that is also a sum field is selected once.
         final Set<String> selectFiledSet = new HashSet<String>(16);
         final List<ListField> selectFiledList = new ArrayList<ListField>(16);
@@ -291,8 +290,8 @@ public class IdQuery extends Query {
             }
         }
         final StringBuilder selectFileds = new StringBuilder();
-        for (final String field2 : selectFiledSet) {
-            selectFileds.append(field2);
+        for (final String field : selectFiledSet) {
+            selectFileds.append(field);
             selectFileds.append(',');
         }
         if (queryBuilder.getEntityType() instanceof QueryEntityType) {
@@ -375,13 +374,13 @@ public class IdQuery extends Query {
         final RowMeta seqRowMeta = this.rowMetaAddField(dsRowMeta, seqField, DataType.IntegerType);
         boolean isFirstFlag = true;
         boolean isAddSeqField = true;
-        for (final Row row2 : dsLs) {
+        for (final Row row : dsLs) {
             if (isFirstFlag) {
                 // Only the first row's meta is checked. All rows are assumed to share it.
-                isAddSeqField = this.isAddSeqField(((AbstractRow) row2).getRowMeta(), seqField);
+                isAddSeqField = this.isAddSeqField(((AbstractRow) row).getRowMeta(), seqField);
                 isFirstFlag = false;
             }
-            final Object[] rowKeyValues = this.getPksValue(pkFields, row2);
+            final Object[] rowKeyValues = this.getPksValue(pkFields, row);
             final ArrayKey rowAk = new ArrayKey(rowKeyValues);
             // When a seq field is used, rows whose key is not among the sort rows are dropped.
             if (Objects.isNull(sortMap.get(rowAk))) {
@@ -389,9 +388,9 @@ public class IdQuery extends Query {
             }
             if (isAddSeqField) {
                 final int seqIndex = sortMap.get(rowAk);
-                seqRows.add(this.rowAddField(row2, seqRowMeta, seqIndex));
+                seqRows.add(this.rowAddField(row, seqRowMeta, seqIndex));
             } else {
-                seqRows.add(row2);
+                seqRows.add(row);
             }
         }
         return this.getDynamicObjectCollection((MainEntityType) qb.getEntityType(), qb.getReturnEntityType(), seqRows, seqRowMeta, qb.getPkFields());
@@ -453,8 +452,8 @@ public class IdQuery extends Query {
                 selectFiledList.addAll(sumFields);
             }
             selectFiledList.addAll(qb.getPkFields());
-            for (final ListField field2 : selectFiledList) {
-                selectFiledSet.add(field2.getFieldName());
+            for (final ListField field : selectFiledList) {
+                selectFiledSet.add(field.getFieldName());
             }
             final String[] tempStrs = qb.getOrderBys().split(",");
             for (final String temp : tempStrs) {
@@ -465,9 +464,9 @@ public class IdQuery extends Query {
             // match "billnoext". The appended comma gives the last field a boundary.
             final String lowerSelectFields = qb.getSelectFields().toLowerCase(Locale.ENGLISH) + ",";
             final StringBuilder selectFileds = new StringBuilder(qb.getSelectFields()).append(',');
-            for (final String field3 : selectFiledSet) {
+            for (final String field : selectFiledSet) {
                 boolean exists = false;
-                final String lowerField = field3.toLowerCase(Locale.ENGLISH);
+                final String lowerField = field.toLowerCase(Locale.ENGLISH);
                 if (lowerSelectFields.startsWith(lowerField)) {
                     exists = (lowerSelectFields.startsWith(lowerField + " ") || lowerSelectFields.startsWith(lowerField + ","));
                 }
@@ -475,7 +474,7 @@ public class IdQuery extends Query {
                     exists = (lowerSelectFields.indexOf(" " + lowerField + " ") != -1 || lowerSelectFields.indexOf("," + lowerField + " ") != -1 || lowerSelectFields.indexOf("," + lowerField + ",") != -1 || lowerSelectFields.indexOf(" " + lowerField + ",") != -1);
                 }
                 if (!exists) {
-                    selectFileds.append(field3).append(',');
+                    selectFileds.append(field).append(',');
                 }
             }
             // This writes the widened select list back into the builder. Later reads of
@@ -604,7 +603,7 @@ public class IdQuery extends Query {
         List<String> orderByList = this.orderByToList(queryBuilder.getOrderBys());
         // Only the first order-by item counts, compared case-insensitively. For example, "id
         // desc,billno" returns true.
-        if (!CollectionUtils.isEmpty(orderByList) && "id".equalsIgnoreCase((String) orderByList.get(0))) {
+        if (!CollectionUtils.isEmpty(orderByList) && "id".equalsIgnoreCase(orderByList.get(0))) {
             return true;
         }
         return false;
@@ -624,9 +623,9 @@ public class IdQuery extends Query {
         }
     }
 
-    protected Map<String, Mapper> getMappers(QueryBuilder qb, RowMeta dsRowMeta, int n) {
+    protected Map<String, Mapper> getMappers(QueryBuilder qb, RowMeta dsRowMeta, int fieldCount) {
         Map<String, Mapper> mappers = new HashMap<>();
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < fieldCount; ++i) {
             final IDataEntityProperty property = qb.getReturnEntityType().getProperty(dsRowMeta.getField(i).getName());
             if (property != null) {
                 Mapper mapper = new Mapper();
