@@ -106,7 +106,7 @@ public class SqlQuery extends IdQuery {
 	 */
 	private static final String autoAddOrder = "billlist.autoaddorder.enable";
 	
-	private TreeSet<String> hederOrderFields = new TreeSet<String>();
+	private TreeSet<String> headerOrderFields = new TreeSet<String>();
 	private TreeSet<String> entryOrderFields = new TreeSet<String>();
 	
 	     
@@ -124,7 +124,7 @@ public class SqlQuery extends IdQuery {
 			this.queryBuilder = queryBuilder;
 			// The memory second sort is used only when maxReturnData is not -1.
 			if (queryBuilder.getMaxReturnData() != -1 && isMemorySecondSort()) {
-				return getData0();
+				return memorySecondSortGetData();
 			}
 			return defaultGetData();
 		} catch (KDException e) {
@@ -155,13 +155,13 @@ public class SqlQuery extends IdQuery {
 		} else {
 			parseOrderBy();
 			// TreeSet.first() is the alphabetically smallest term, not the first term given.
-			return !hederOrderFields.isEmpty() && !entryOrderFields.isEmpty()
-					&& getHeadPkField().equalsIgnoreCase(hederOrderFields.first().split(" ")[0]);
+			return !headerOrderFields.isEmpty() && !entryOrderFields.isEmpty()
+					&& getHeadPkField().equalsIgnoreCase(headerOrderFields.first().split(" ")[0]);
 		}
 	}
 	
 	
-	private DynamicObjectCollection getData0() {
+	private DynamicObjectCollection memorySecondSortGetData() {
 	 	CacheInfo cacheInfo = getCacheInfo();
 		QueryInfo queryInfo = getQueryInfo(cacheInfo);       
 	 	
@@ -181,7 +181,7 @@ public class SqlQuery extends IdQuery {
 			// Recorded so the caching run stores the page size used for this query.
 			cacheInfo.pageSize = queryBuilder.getLimit();
 			if (queryInfo.cacheContainRange != null){
-				return getResultCacheCotain(cacheInfo, queryInfo);
+				return getResultCacheContain(cacheInfo, queryInfo);
 			} else {
 				return getResultNoCache(cacheInfo, queryInfo);
 			}
@@ -337,10 +337,10 @@ public class SqlQuery extends IdQuery {
 			ds = ds.select(false,oldFields);
 		}
 		
-		int flag = 0;
+		int readCount = 0;
 		
 		while (ds.hasNext()) {
-			flag ++;
+			readCount ++;
 			Row row = ds.next();
 			// Skip phase: each newly seen key uses up one of distance and is not kept.
 			if (distance != 0) {
@@ -369,7 +369,7 @@ public class SqlQuery extends IdQuery {
 		
 		
 		// Stops when a batch is empty or the offset range of int is used up.
-		if (flag == 0 || limit == Integer.MAX_VALUE || start + limit > Integer.MAX_VALUE) {
+		if (readCount == 0 || limit == Integer.MAX_VALUE || start + limit > Integer.MAX_VALUE) {
 			return ds;
 		}
 		
@@ -393,19 +393,19 @@ public class SqlQuery extends IdQuery {
 		}
 		boolean contains = false;
 		for (Object[] obj : rows) {
-			boolean t = true;
+			boolean matches = true;
 			for(int i = 0;i < columnCount;i++) {
 				if (obj[i] == null) {
 					if (row.get(i) != null) {
-						t = false;
+						matches = false;
 						break;
 					}
 				} else if (!obj[i].equals(row.get(i))) {
-					t =false;
+					matches =false;
 					break;
 				}
 			}
-			if (t) {
+			if (matches) {
 				contains = true;
 				break;
 			}
@@ -510,8 +510,7 @@ public class SqlQuery extends IdQuery {
 	 */
 	private RowsResult getRowsResult(DataSet ds) {
 		try {
-			RowsResult rowsResult = getRowsResult(ds, queryBuilder);
-			return rowsResult;
+			return getRowsResult(ds, queryBuilder);
 		} finally {
 			ds.close();
 		}
@@ -558,21 +557,21 @@ public class SqlQuery extends IdQuery {
 		boolean lastIdNeedQuery = true;
 		
 		List<Row> pageRows = new ArrayList<> (pageLimit);
-		int indexFlag = 0;
+		int windowIndex = 0;
 		
 		dataSetCopy = dataSetCopy.orderBy(queryBuilder.getOrderBys().split(","));
 		while(dataSetCopy.hasNext()) {
 			Row row =	RowUtil.persist(dataSetCopy.next());
 			
-			if (indexFlag == 0) {
+			if (windowIndex == 0) {
 				firstId = row.get(headPkField);
 			}
 			
-			// Absolute position of the row. A window starting at 1000 with indexFlag 5 gives 1005.
-			int rowQueryIndex= queryInfo.queryStartIndex + indexFlag;
+			// Absolute position of the row. A window starting at 1000 with windowIndex 5 gives 1005.
+			int rowQueryIndex= queryInfo.queryStartIndex + windowIndex;
 			
 			if (rowQueryIndex < pageStartIndex || rowQueryIndex > pageEndIndex) {
-				indexFlag++;
+				windowIndex++;
 				continue;
 			}
 			
@@ -597,7 +596,7 @@ public class SqlQuery extends IdQuery {
 				}	
 				break;
 			}
-			indexFlag++;
+			windowIndex++;
 		}
 		
 		// A window starting at 0 has nothing before it to recover.
@@ -614,7 +613,7 @@ public class SqlQuery extends IdQuery {
 			
 			// Keeps only the last N rows of the header, where N is how many the page held. A
 			// header of 7 rows with 3 on the page yields rows 5 to 7.
-			EvictingQueue queue = EvictingQueue.create(pageFirstIdSize);
+			EvictingQueue<Row> queue = EvictingQueue.create(pageFirstIdSize);
 			
 			DataSet firstIdDs = null;
 			try {
@@ -632,9 +631,9 @@ public class SqlQuery extends IdQuery {
 			}
 			 
 			List<Row> pageFirstIdList = new ArrayList< > (pageFirstIdSize);
-			Iterator itr1 = queue.iterator();
-			while (itr1.hasNext()) {
-				Row row = (Row)itr1.next();
+			Iterator<Row> queueItr = queue.iterator();
+			while (queueItr.hasNext()) {
+				Row row = queueItr.next();
 				pageFirstIdList.add(row);
 			}
 			pageFirstIdList.addAll(pageRows);
@@ -707,7 +706,7 @@ public class SqlQuery extends IdQuery {
 	 * The page partly overlaps the cached range. The database window from getQueryInfo lies
 	 * directly before or after the cache and supplies the rest.
 	 */
-	private DynamicObjectCollection getResultCacheCotain(CacheInfo cacheInfo, QueryInfo queryInfo) {
+	private DynamicObjectCollection getResultCacheContain(CacheInfo cacheInfo, QueryInfo queryInfo) {
 		DataSet dataSet = getDataSetOrderByHeader(queryInfo.queryStartIndex, queryInfo.queryLimit);
 		RowMeta rowMeta = dataSet.getRowMeta();
 		DataSet dataSetCopy = dataSet.copy();
@@ -722,15 +721,15 @@ public class SqlQuery extends IdQuery {
 		int endContainIndex = queryInfo.cacheContainRange.upperEndpoint();
 		// Overlap size. pageLimit becomes the number of rows still taken from the database: a page
 		// of 20 with 10 cached leaves 10.
-		int cotianLimit = endContainIndex - startContainIndex + 1;
+		int containLimit = endContainIndex - startContainIndex + 1;
 		
-		pageLimit = pageLimit - cotianLimit;
+		pageLimit = pageLimit - containLimit;
 		
 		List<Row> pageRows = new ArrayList<>(queryBuilder.getLimit());
 		
 		CachedDataSet cds = Algo.getCacheDataSet(cacheInfo.dataCacheId);
 		// Offsets in the cached set are relative to the cache start index.
-		List<Row> rows = cds.getList(startContainIndex - cacheInfo.startIndex, cotianLimit);
+		List<Row> rows = cds.getList(startContainIndex - cacheInfo.startIndex, containLimit);
 		
 		// The cache covers the start of the page. The window begins right after the cache end and
 		// fills the remainder.
@@ -825,15 +824,15 @@ public class SqlQuery extends IdQuery {
 						firstIdDs = getDataSetByIDs(new Object[] {pageFirstId});
 						firstIdDs = firstIdDs.orderBy(queryBuilder.getOrderBys().split(","));
 						
-						EvictingQueue queue = EvictingQueue.create(pageFirstIdSize);
+						EvictingQueue<Row> queue = EvictingQueue.create(pageFirstIdSize);
 						for (Row row : firstIdDs) {
 							queue.add(RowUtil.persist(row));
 						}
 						
 						List<Row> pageFirstIdRows = new ArrayList<> (pageLimit);
-						Iterator itr = queue.iterator();
+						Iterator<Row> itr = queue.iterator();
 						while (itr.hasNext()) {
-							Row row = (Row)itr.next();
+							Row row = itr.next();
 							pageFirstIdRows.add(row);
 						}
 						pageFirstIdRows.addAll(pageRows);
@@ -1107,11 +1106,10 @@ public class SqlQuery extends IdQuery {
 
 		String selectFields = getSelectFields();
 		// Header terms are joined in the TreeSet's sorted order.
-		String headerOrderBys = Joiner.on(',').join(hederOrderFields);
+		String headerOrderBys = Joiner.on(',').join(headerOrderFields);
 				
-		DataSet ds = orm.queryDataSet(this.getClass().getName(), queryBuilder.getEntityName(), selectFields,
+		return orm.queryDataSet(this.getClass().getName(), queryBuilder.getEntityName(), selectFields,
 				queryBuilder.getFilters(), headerOrderBys, start, limit, WithEntityEntryDistinctable.get());
-		return ds;
 	}
 	
 	/**
@@ -1147,8 +1145,8 @@ public class SqlQuery extends IdQuery {
 					}
 				} else {
 					//非EntryProp属性. 如单头的属性.
-					if(!hederOrderFields.contains(orderField)) {
-						hederOrderFields.add(orderField);
+					if(!headerOrderFields.contains(orderField)) {
+						headerOrderFields.add(orderField);
 					}
 				}
 			}
@@ -1161,15 +1159,14 @@ public class SqlQuery extends IdQuery {
 		  return cache.getAll(cacheKey);
 	}
 	
-	@SuppressWarnings("unused")
 	private RowsResult getRowsResult(List<Row> rows, RowMeta rowMeta) {
 		Map<String, SummaryResult> sumResultsMap = getSumResultsMap(queryBuilder);
 		
 		List<Row> dealRows = new ArrayList<>(10);
 		
 		QueryUtils queryUtils = new QueryUtils(queryBuilder);
-		int n = rowMeta.getFieldCount();
-		Map<String, Mapper> mappers = getMappers(queryBuilder, rowMeta, n); 
+		int fieldCount = rowMeta.getFieldCount();
+		Map<String, Mapper> mappers = getMappers(queryBuilder, rowMeta, fieldCount); 
 		
 		String seqFieldStr = queryBuilder.getSeqField();
 		boolean seqIsEntity = StringUtil.isEmpty(seqFieldStr);
