@@ -119,7 +119,7 @@ public class FlexService {
         String sql = String.format("insert into %s (fid, fvalue, fcreatetime) values (?, ?, ?)", tableName);
         SqlParameter[] params = new SqlParameter[3];
         params[0] = new SqlParameter("fid", java.sql.Types.BIGINT, ids[0]);
-        params[1] = new SqlParameter("fvalue", java.sql.Types.NCLOB, concatData);
+        params[1] = new SqlParameter(FVALUE, java.sql.Types.NCLOB, concatData);
         params[2] = new SqlParameter("fcreatetime", java.sql.Types.DATE, new Date());
         sqlObjects.add(new SqlObject(sql, params));
         // Entry ids are reserved for every flex field, including ones skipped below as default

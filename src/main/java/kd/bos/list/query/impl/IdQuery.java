@@ -326,7 +326,7 @@ public class IdQuery extends Query {
 
     private int getMaxRowCount(final QueryBuilder queryBuilder) {
         final int cacheRowCount = queryBuilder.getMaxReturnData();
-        final String maxRowStr = System.getProperty("bos.billlist.maxRowCount", "100000");
+        final String maxRowStr = System.getProperty(MAX_GET_ROW_COUNT_STR, MAX_GET_ROW_COUNT);
         final int maxrowcount = Integer.parseInt(maxRowStr);
         // The builder's maximum is capped by bos.billlist.maxRowCount, default 100000. For
         // example, 500000 becomes 100000. A non-numeric property throws NumberFormatException.
